@@ -1,0 +1,66 @@
+package com.landato.trinus.connection;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.nio.ByteBuffer;
+
+public class MulticastSender {
+    boolean running = false;
+    MulticastSocket socket = null;
+    InetAddress group = null;
+
+    public void start3(String ip, short port, String macAddress, short tcpPort) throws IOException {
+
+        Log.d("trinuscb","Multicasting "+ip+":"+port+" local "+macAddress+":"+tcpPort);
+
+        ByteBuffer b = ByteBuffer.allocate(9);
+        b.put((byte) 0x2b);
+        b.put((byte) 0x4e);
+        b.put((byte) 0x00);
+        String ipS[] = macAddress.split("\\.");
+        b.put((byte) Short.parseShort(ipS[0]));
+        b.put((byte) Short.parseShort(ipS[1]));
+        b.put((byte) Short.parseShort(ipS[2]));
+        b.put((byte) Short.parseShort(ipS[3]));
+        b.putShort(tcpPort);
+        byte[] payload = b.array();
+
+        group = InetAddress.getByName(ip);
+        socket = new MulticastSocket(port);
+        socket.joinGroup(group);
+
+        running = true;
+
+        final DatagramPacket packet = new DatagramPacket(payload, payload.length, group, port);
+
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                while (running) {
+                    try {
+                        socket.send(packet);
+
+                        Thread.sleep(500);
+                    } catch (IOException e) {
+                        Log.e("trinuscb","Could not send",e);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        };
+        thread.start();
+    }
+
+    public void stop() throws IOException {
+        if( running ) {
+            running = false;
+            if (socket != null && socket.isConnected()) {
+                socket.leaveGroup(group);
+            }
+        }
+    }
+}
