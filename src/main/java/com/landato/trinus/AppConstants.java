@@ -23,6 +23,11 @@ public class AppConstants {
             exponentMask = Integer.parseInt("0111111000000000000000000000000", 2);
     static HashSet<String> knownKeys = new HashSet<>();
     public static int sessionTimeoutMs = 1800000; // 30 min
+    /**
+     * Where DiscoveryConnection announces the phone by multicast.
+     */
+    public static String multicastGroup = "224.0.0.7";
+    public static short multicastPort = 11007;
 
     static {
         knownKeys.add("_defaulttglibva");

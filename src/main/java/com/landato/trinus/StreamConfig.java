@@ -8,6 +8,7 @@ import android.graphics.Rect;
 public class StreamConfig {
 
     public static String defaultStyle = "std";
+    public static String SERVER_CODE = AppConstants.protocolVersion;
     public static byte[] protocolVersionBytes = new byte[] { 2 };
     public static String limelightBackend = "limelight";
     public static String mjpegCodec = "mjpeg";
@@ -32,11 +33,12 @@ public class StreamConfig {
     public String serverUuid = null;
     public boolean overlayEnabled = false;
     public float[] centerPoint = new float[] { 0.5f, 0.5f };
-    public float[] rightStickScale = new float[] { 0.5363248f, 0.5f };
-    public float[] shakeProfile = new float[] { 0.1469278f, 0.23f };
+    public float[] lensCenter = new float[] { 0.5363248f, 0.5f };
+    public float[] rightStickScale = new float[] { 0.1469278f, 0.23f };
     public float[] triggerScale = new float[] { 2.45f, 1.7f };
-    public float[] currentGame = new float[] { 2.3f, 0.22f, 0.24f, 0 };
-    public String wakeOnLan = null;
+    public float[] shakeProfile = new float[] { 2.3f, 0.22f, 0.24f, 0 };
+    public String currentGame = null;
+    public boolean wakeOnLan = false;
     public boolean uiVisible = false;
     public boolean autoReconnect = true;
     public String audioCodecName = "na";
@@ -62,6 +64,8 @@ public class StreamConfig {
     public boolean authenticated;
     public boolean requiresAuth;
     public boolean paired;
+    public String licenseText = null;
+    public boolean care = false;
     public String keyFile = null;
     public String certFile = null;
     public int serverPort = 7777;

@@ -470,7 +470,7 @@ public class StreamManager {
                     config.licenseText= null;
                 }
                 if (config.licenseText == null) {
-                    Log.d("trinuscb", "Checking ban "+config.hostIp+" against "+config.videoCodecName);
+                    Log.d("trinuscb", "Checking ban "+config.session.localAddress+" against "+config.videoCodecName);
                     config.licenseText = Edition.validateId(config);
                 }
 
@@ -481,7 +481,7 @@ public class StreamManager {
                 }
             }
 
-            String clientCode = StreamConfig.SERVER_CODE + ((int)(StreamConfig.sensorVersion[0]));
+            String clientCode = StreamConfig.SERVER_CODE + ((int)(StreamConfig.protocolVersionBytes[0]));
             if (version.equals(clientCode)) {
                 if (!AppConstants.knownKeys.contains(serverStamp)) {
                     reportFailure("Wrong server provider, contact support", true, false);

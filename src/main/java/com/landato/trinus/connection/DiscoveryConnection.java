@@ -90,7 +90,7 @@ public class DiscoveryConnection extends UdpConnection {
             String printAddress = localAddress.getAddress().toString();
             if( printAddress.startsWith("/"))
                 printAddress = printAddress.substring(1);
-            multicastSender.start3("224.0.0.7", (short)11007, printAddress, (short)port);
+            multicastSender.start3(AppConstants.multicastGroup, AppConstants.multicastPort, printAddress, (short)port);
         } catch (IOException e) {
             Log.e("trinuscb","Error initiating multicast",e);
         }

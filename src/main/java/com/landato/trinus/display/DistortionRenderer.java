@@ -262,7 +262,7 @@ public class DistortionRenderer implements GLSurfaceView.Renderer {
 		this.flipY = st.audioEnabled;
 		this.swapEyes = st.vsyncEnabled;
 
-		this.distortionProfile = FramePipeline.create(st.forceFullscreen);
+		this.distortionProfile = FramePipeline.getInstance(st.forceFullscreen);
 	}
 	
 	/**

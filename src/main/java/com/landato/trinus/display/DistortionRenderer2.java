@@ -311,7 +311,7 @@ public class DistortionRenderer2 implements SurfaceTexture.OnFrameAvailableListe
 		// The config receives these same arrays, not copies. Later nudges appear there until a
 		// reset (13) replaces them.
 		sc.centerPoint = leftScreenCenter;
-		sc.lensCenterPoint = leftLensCenter;
+		sc.lensCenter = leftLensCenter;
 		sc.rightStickScale = scale;
 		sc.triggerScale = scaleIn;
 		sc.shakeProfile = warp;

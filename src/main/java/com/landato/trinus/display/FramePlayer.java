@@ -4,17 +4,17 @@ import com.landato.trinus.StreamConfig;
 import com.landato.trinus.StreamManager;
 
 /**
- * Receives the decoded stream. onFrameSize reports dimensions as columns and rows.
+ * Receives the decoded stream. adjust carries a server command and its parameter.
  */
 public interface FramePlayer {
 
-	public void initialize(StreamManager streamManager,StreamConfig displayProperties);
+	public void init(StreamManager streamManager,StreamConfig displayProperties);
 
 	public void start();
 
 	public void stop();
 
-	public void onFrameSize(int cols, int rows);
+	public void adjust(int control, int value);
 
 	public int getFrames();
 

@@ -38,7 +38,7 @@ public class GlSurfaceView extends GLSurfaceView implements FramePlayer {
 	public void start() {
 		running = true;
 		loop = new PlaybackLoop(this, host, config);
-		loop.start();
+		loop.startProcessing();
 		startThread();
 	}
 
@@ -53,13 +53,13 @@ public class GlSurfaceView extends GLSurfaceView implements FramePlayer {
 			renderer.setEyeFlag(true);
 			swapEyes = true;
 			sizePending = true;
-			loop.update();
+			loop.requestSizeReset();
 			break;
 		case 16:
 			renderer.setEyeFlag(false);
 			swapEyes = false;
 			sizePending = true;
-			loop.update();
+			loop.requestSizeReset();
 			break;
 		default:
 			renderer.setParameter(control, value / 1E06f);
@@ -92,7 +92,7 @@ public class GlSurfaceView extends GLSurfaceView implements FramePlayer {
 		running = false;
 		try {
 			if (loop != null) {
-				loop.stop();
+				loop.stopProcessing();
 				loop = null;
 			}
 		} catch (Exception ex) {
@@ -131,7 +131,7 @@ public class GlSurfaceView extends GLSurfaceView implements FramePlayer {
 							}
 						}
 					} else if (config.uiVisible) {
-						float[] results = SensorTracker.getRecenterVector();
+						float[] results = SensorTracker.getFastMotionDelta();
 						if (results != null) {
 							renderer.addMotion(results[0], results[1]);
 							// Renders for head motion only when no earlier render is still waiting

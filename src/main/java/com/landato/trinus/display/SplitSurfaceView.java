@@ -83,7 +83,7 @@ public class SplitSurfaceView extends SurfaceView implements FramePlayer {
 		// branch of adjust from showing its overlay during the first two seconds.
 		overlayUntil = System.currentTimeMillis() + 2000;
 		loop = new PlaybackLoop(this, host, config);
-		loop.start();
+		loop.startProcessing();
 		rotation = config.getOrientationSign();
 	}
 
@@ -110,11 +110,11 @@ public class SplitSurfaceView extends SurfaceView implements FramePlayer {
 		// loop is set only by start(), so controls 15 and 16 need start() to have run.
 		case 15:
 			swapEyes = true;
-			loop.update();
+			loop.requestSizeReset();
 			break;
 		case 16:
 			swapEyes = false;
-			loop.update();
+			loop.requestSizeReset();
 			break;
 		case 17:
 			offsetX = 1.0f - value/ 1E06f;
@@ -388,7 +388,7 @@ public class SplitSurfaceView extends SurfaceView implements FramePlayer {
 		// Only clears the flag, so the frame thread stops after its current wait ends.
 		running = false;
 		if (loop != null) {
-			loop.stop();
+			loop.stopProcessing();
 			loop = null;
 		}
 	}

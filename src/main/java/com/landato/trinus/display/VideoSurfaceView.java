@@ -26,6 +26,10 @@ import java.nio.ByteBuffer;
 
 @SuppressLint("NewApi")
 public class VideoSurfaceView extends GLSurfaceView implements SurfaceHolder.Callback, FramePlayer {
+	/**
+	 * The address the two relay sockets listen on.
+	 */
+	public static String relayAddress = "192.168.0.8";
 	DistortionRenderer2 renderer;
 	StreamManager host;
 	boolean running = true;
@@ -167,7 +171,7 @@ public class VideoSurfaceView extends GLSurfaceView implements SurfaceHolder.Cal
 			public void run() {
 				try {
 					outputServer = new LocalSocket();
-					outputServer.connect("192.168.0.8", 7778, true);
+					outputServer.connect(relayAddress, 7778, true);
 					while (running) {
 						synchronized(buffer) {
 							if(bufferedCount==0) {
@@ -187,7 +191,7 @@ public class VideoSurfaceView extends GLSurfaceView implements SurfaceHolder.Cal
 			public void run() {
 				try {
 					inputServer = new LocalSocket();
-					inputServer.connect("192.168.0.8", 7779, false);
+					inputServer.connect(relayAddress, 7779, false);
 					while (running) {
 						synchronized(buffer) {
 							if (bufferedCount>0) {
@@ -217,7 +221,7 @@ public class VideoSurfaceView extends GLSurfaceView implements SurfaceHolder.Cal
 
 		default:
 			// value 150 becomes 0.01. Controls 15 and 16 have no effect here.
-			renderer.setParameter(control, (value-50) / 10000.0f);
+			renderer.nudgeParameter(control, (value-50) / 10000.0f);
 			break;
 		}
 	}

@@ -614,12 +614,12 @@ public class HudView extends View {
 			TextPaint textPaint = TextButton.measureText("Settings item long, very long indeed... more", new Rect(0, 0, viewWidth, textHeight));
 			int verticalPos = (int) (viewHeight * 0.1);// * higher vertical offset to place more
 								// buttons that don't fit the screen
-			Control item = new OnOffButton(this, ControlType.VR_MODE, activity.getResources().getString(R.string.vrMode),
+			Control item = new ToggleButton(this, ControlType.VR_MODE, activity.getResources().getString(R.string.vrMode),
 					settings.swapButtons, viewWidth / 2, (int) (viewHeight / 2) - verticalPos, viewWidth, textHeight, 60)
 					.setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += item.getBounds().height() + textHeight / 2;
-			item = new OnOffButton(this, ControlType.FLIP_VIEW, activity.getResources().getString(R.string.flipView),
+			item = new ToggleButton(this, ControlType.FLIP_VIEW, activity.getResources().getString(R.string.flipView),
 					settings.multiWindow, viewWidth / 2, (int) (viewHeight / 2) - verticalPos, viewWidth, textHeight, 60)
 					.setTextPaint(textPaint);
 			addItem(item);
@@ -639,7 +639,7 @@ public class HudView extends View {
 					(int) (viewHeight / 2) - verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += item.getBounds().height() + textHeight / 2;
-			item = new OnOffButton(this, ControlType.SENSOR_JITTER_FILTER, activity.getResources().getString(
+			item = new ToggleButton(this, ControlType.SENSOR_JITTER_FILTER, activity.getResources().getString(
 					R.string.sensorFilter), settings.preferred, viewWidth / 2, (int) (viewHeight / 2) - verticalPos,
 					viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
@@ -653,7 +653,7 @@ public class HudView extends View {
 			verticalPos = 0;
 
 			verticalPos += (item.getBounds().height() + textHeight / 2);
-			item = new OnOffButton(this, ControlType.CHECK_INTERNET, activity.getResources().getString(
+			item = new ToggleButton(this, ControlType.CHECK_INTERNET, activity.getResources().getString(
 					R.string.noInternetCheck), settings.autoStart, viewWidth / 2, (int) (viewHeight / 2) + verticalPos,
 					viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
@@ -667,19 +667,19 @@ public class HudView extends View {
 					viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += (item.getBounds().height() + textHeight / 2);
-			item = new OnOffButton(this, ControlType.MOTION_COMPENSATION, activity.getResources().getString(
+			item = new ToggleButton(this, ControlType.MOTION_COMPENSATION, activity.getResources().getString(
 					R.string.motionCompensation), settings.uiVisible, viewWidth / 2, (int) (viewHeight / 2)
 					+ verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 
 			verticalPos += (item.getBounds().height() + textHeight / 2);
-			item = new OnOffButton(this, ControlType.BUFFERING,
+			item = new ToggleButton(this, ControlType.BUFFERING,
 					activity.getResources().getString(R.string.doubleBuffer), settings.forceFullscreen,
 					viewWidth / 2, (int) (viewHeight / 2) + verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 
 			verticalPos += (item.getBounds().height() + textHeight / 2);
-			lensItem = new OnOffButton(this, ControlType.LENS_CORRECTION, activity.getResources().getString(
+			lensItem = new ToggleButton(this, ControlType.LENS_CORRECTION, activity.getResources().getString(
 					R.string.lensCorrection), settings.requiresAuth, viewWidth / 2, (int) (viewHeight / 2)
 					+ verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(lensItem);
@@ -694,24 +694,24 @@ public class HudView extends View {
 			addItem(qualityItem);
 			verticalPos += (qualityItem.getBounds().height() + textHeight / 2);
 
-			item = new OnOffButton(this, ControlType.WIFI_AUTO, activity.getResources().getString(R.string.wifiAuto),
+			item = new ToggleButton(this, ControlType.WIFI_AUTO, activity.getResources().getString(R.string.wifiAuto),
 					settings.dualScreen, viewWidth / 2, (int) (viewHeight / 2) + verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += (item.getBounds().height() + textHeight / 2);
 
-			item = new OnOffButton(this, ControlType.HEALTH_WARNING, activity.getResources().getString(
+			item = new ToggleButton(this, ControlType.HEALTH_WARNING, activity.getResources().getString(
 					R.string.disableHealthWarning), settings.audioMuted, viewWidth / 2, (int) (viewHeight / 2)
 					+ verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 
 			verticalPos += (item.getBounds().height() + textHeight / 2);
-			item = new OnOffButton(this, ControlType.INVERT_SBS, activity.getResources().getString(
+			item = new ToggleButton(this, ControlType.INVERT_SBS, activity.getResources().getString(
 					R.string.invertSBS), settings.vsyncEnabled, viewWidth / 2, (int) (viewHeight / 2)
 					+ verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += (item.getBounds().height() + textHeight / 2);
 
-			item = new OnOffButton(this, ControlType.MAIN_BUTTON, activity.getResources().getString(
+			item = new ToggleButton(this, ControlType.MAIN_BUTTON, activity.getResources().getString(
 					R.string.back), false, viewWidth / 2, (int) (viewHeight / 2) + verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			// INERT_SPECIAL keeps the label tappable while handleTouch leaves it unscrolled.

@@ -266,7 +266,7 @@ public class SensorTracker {
 					// roll
 					outputOrientation[5] = - (angles[1] * 57.29578f);
 
-					eulerToQuaternion( headRot[2], headRot[1], headRot[0], quaternion );
+					eulerToQuaternion( angles[2], angles[1], angles[0], quaternion );
 					break;
 			}
 
@@ -589,7 +589,7 @@ public class SensorTracker {
 				ex.printStackTrace();
 			}
 		if ( sensorHandle != null ) {
-			sensorHandle.close();
+			sensorHandle.stop();
 			sensorHandle = null;
 		}
 

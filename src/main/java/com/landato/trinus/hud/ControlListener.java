@@ -1,0 +1,8 @@
+package com.landato.trinus.hud;
+
+/**
+ * Gets the controls that HudView does not handle itself.
+ */
+public interface ControlListener {
+    boolean onControlAction(Control control);
+}

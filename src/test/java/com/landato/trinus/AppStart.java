@@ -1,0 +1,49 @@
+package com.landato.trinus;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.landato.trinus.activity.MainActivity;
+import com.landato.trinus.hud.Control;
+import com.landato.trinus.hud.TextButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * The app's start on its host, Robolectric: launches the main activity, draws its first screen to
+ * target/screen.png and prints the texts the menu shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h450dp-land-mdpi")
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View hud = activity.findViewById(android.R.id.content);
+        Bitmap screen = Bitmap.createBitmap(hud.getWidth(), hud.getHeight(), Bitmap.Config.ARGB_8888);
+        hud.draw(new Canvas(screen));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        View menu = ((android.view.ViewGroup) hud).getChildAt(0);
+        Field items = menu.getClass().getDeclaredField("items");
+        items.setAccessible(true);
+        for (Control control : (List<Control>) items.get(menu)) {
+            if (control instanceof TextButton) {
+                System.out.println(((TextButton) control).getText());
+            }
+        }
+        System.out.println("Screen drawn to target/screen.png");
+    }
+}
