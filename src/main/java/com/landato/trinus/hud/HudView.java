@@ -557,7 +557,7 @@ public class HudView extends View {
 								.getString(R.string.off), textPaint);
 			addItem(lensItem);
 			// connectionCount must be 0..2, since it indexes the three-label array below.
-			addItem(new IconCycleButton(this, ControlType.HIGH_QUALITY, (BitmapDrawable) ContextCompat.getDrawable(
+			addItem(qualityItem = new IconCycleButton(this, ControlType.HIGH_QUALITY, (BitmapDrawable) ContextCompat.getDrawable(
 					activity, R.drawable.empty_button), new BitmapDrawable[] {
 						(BitmapDrawable) ContextCompat.getDrawable(activity, R.drawable.performance_speed_button),
 						(BitmapDrawable) ContextCompat.getDrawable(activity, R.drawable.performance_balanced_button),

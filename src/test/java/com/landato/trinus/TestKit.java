@@ -1,0 +1,176 @@
+package com.landato.trinus;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.landato.trinus.activity.MainActivity;
+import com.landato.trinus.connection.Connection;
+import com.landato.trinus.connection.ConnectionListener;
+import com.landato.trinus.hud.Control;
+import com.landato.trinus.hud.Control.ControlType;
+import com.landato.trinus.hud.HudView;
+import com.landato.trinus.sensor.SensorTracker;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Drives the app as a user and as the PC would: launches the main activity, taps menu controls at
+ * their bounds, feeds sensor events and opens loopback sockets to the phone.
+ */
+public class TestKit {
+    public static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Gives the device an accelerometer, magnetometer, gyroscope and rotation vector sensor, and
+     * restarts the tracker on them.
+     */
+    public static MainActivity launchWithSensors() {
+        MainActivity activity = launch();
+        SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE,
+                Sensor.TYPE_ROTATION_VECTOR }) {
+            shadowOf(manager).addSensor(ShadowSensor.newInstance(type));
+        }
+        ((SensorTracker) get(activity, "sensor")).restart();
+        return activity;
+    }
+
+    public static void feed(MainActivity activity, int type, float... values) {
+        SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(manager.getDefaultSensor(type)).setValues(values)
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object target, String name) {
+        try {
+            return (T) field(target.getClass(), name).get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(Object target, String name, Object value) {
+        try {
+            field(target.getClass(), name).set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            if (type.getSuperclass() == null) {
+                throw e;
+            }
+            return field(type.getSuperclass(), name);
+        }
+    }
+
+    public static HudView hud(MainActivity activity) {
+        return get(activity, "hud");
+    }
+
+    public static List<Control> items(MainActivity activity) {
+        return new ArrayList<Control>((List<Control>) get(hud(activity), "items"));
+    }
+
+    public static Control find(MainActivity activity, ControlType type) {
+        for (Control control : items(activity)) {
+            if (control.getType() == type) {
+                return control;
+            }
+        }
+        return null;
+    }
+
+    public static void tap(MainActivity activity, ControlType type) {
+        Control control = find(activity, type);
+        assertTrue("no " + type, control != null);
+        tapAt(activity, control.getBounds().centerX(), control.getBounds().centerY());
+    }
+
+    public static void tapAt(MainActivity activity, int x, int y) {
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.call()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    public static Socket connect(int port) throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            try {
+                return new Socket("127.0.0.1", port);
+            } catch (java.io.IOException e) {
+                assertTrue("phone not listening on " + port, System.nanoTime() < end);
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /**
+     * Starts streaming from the switch in USB ADB mode, then lets the stream go on as a passed
+     * licence check leaves it: the parsing that follows the check runs on the reply. Returns the
+     * PC's end of the config connection.
+     */
+    public static Socket streamBehindCheck(MainActivity activity, int port, final String reply) throws Exception {
+        StreamConfig config = get(activity, "config");
+        config.surroundSound = true;
+        config.serverPort = port;
+        tap(activity, ControlType.SWITCH_BUTTON);
+        final StreamManager manager = get(activity, "manager");
+        final Object parser = manager.new ConfigListener();
+        final Method parse = parser.getClass().getDeclaredMethod("parseConfig", Connection.class, JSONObject.class);
+        parse.setAccessible(true);
+        set(manager.videoConnection, "listener", new ConnectionListener() {
+            @Override
+            public void onConnected(Connection connection) {
+                try {
+                    parse.invoke(parser, connection, new JSONObject(reply));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            @Override
+            public void onError(String msg) {
+            }
+        });
+        return connect(port);
+    }
+}
