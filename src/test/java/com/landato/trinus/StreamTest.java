@@ -24,7 +24,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.media.MediaFormat;
@@ -133,20 +132,9 @@ public class StreamTest {
         }.start();
     }
 
-    /**
-     * Red top left, green bottom left, blue top right, yellow bottom right.
-     */
     static byte[] quadrants() {
-        Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint();
-        int[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
-        for (int i = 0; i < 4; i++) {
-            paint.setColor(colors[i]);
-            canvas.drawRect(i / 2 * 32, i % 2 * 16, i / 2 * 32 + 32, i % 2 * 16 + 16, paint);
-        }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        TestKit.quadrants().compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         return jpeg.toByteArray();
     }
 
@@ -235,10 +223,10 @@ public class StreamTest {
         streamBehindCheck(activity, 17400, reply("none", "none", 0, 0)).close();
         long end = System.nanoTime() + 150_000_000_000L;
         while (ShadowAlertDialog.getLatestAlertDialog() == null && System.nanoTime() < end) {
-            await(() -> true);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(500);
         }
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Trial limit reached", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertFalse(manager(activity).isStreaming());
     }
 

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -129,6 +133,21 @@ public class TestKit {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * A 64x32 frame: red top left, green bottom left, blue top right, yellow bottom right.
+     */
+    public static Bitmap quadrants() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        int[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
+        for (int i = 0; i < 4; i++) {
+            paint.setColor(colors[i]);
+            canvas.drawRect(i / 2 * 32, i % 2 * 16, i / 2 * 32 + 32, i % 2 * 16 + 16, paint);
+        }
+        return bitmap;
     }
 
     public static Socket connect(int port) throws Exception {

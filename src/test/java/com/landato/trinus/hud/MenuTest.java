@@ -3,7 +3,10 @@ package com.landato.trinus.hud;
 import static com.landato.trinus.TestKit.find;
 import static com.landato.trinus.TestKit.get;
 import static com.landato.trinus.TestKit.items;
+import static com.landato.trinus.TestKit.await;
+import static com.landato.trinus.TestKit.feed;
 import static com.landato.trinus.TestKit.launch;
+import static com.landato.trinus.TestKit.launchWithSensors;
 import static com.landato.trinus.TestKit.tap;
 import static com.landato.trinus.TestKit.tapAt;
 import static org.junit.Assert.assertEquals;
@@ -17,11 +20,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
 import android.view.MotionEvent;
 
 import com.landato.trinus.StreamConfig;
 import com.landato.trinus.StreamManager;
 import com.landato.trinus.activity.MainActivity;
+import com.landato.trinus.sensor.SensorTracker;
 import com.landato.trinus.hud.Control.ControlType;
 import com.landato.trinus.test.R;
 
@@ -32,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -230,5 +236,48 @@ public class MenuTest {
         MainActivity activity = launch();
         tap(activity, ControlType.EXIT_BUTTON);
         assertTrue(activity.isFinishing());
+    }
+
+    static void look(MainActivity activity, double yaw) throws Exception {
+        feed(activity, Sensor.TYPE_ROTATION_VECTOR, 0, (float) Math.sin(Math.toRadians(yaw / 2)), 0,
+                (float) Math.cos(Math.toRadians(yaw / 2)));
+        feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+        final SensorTracker sensor = get(activity, "sensor");
+        await(() -> !(Boolean) get(sensor, "orientationReady"));
+    }
+
+    @Test
+    public void gazeScrollsTheVrMenuAndDwellFiresControls() throws Exception {
+        MainActivity activity = launchWithSensors();
+        StreamConfig config = config(activity);
+        config.surroundSound = true;
+        config.serverPort = 18200;
+        HudView hud = get(activity, "hud");
+        openSettings(activity);
+        tap(activity, ControlType.VR_MODE);
+        tap(activity, ControlType.MAIN_BUTTON);
+        int eyeWidth = (Integer) get(hud, "viewWidth");
+        int height = (Integer) get(hud, "viewHeight");
+        Arrays.fill(SensorTracker.lastHead, 1);
+        SensorTracker sensor = get(activity, "sensor");
+        // the menu takes its reference from a sample at yaw 5
+        for (int i = 0; (Boolean) get(get(hud, "sensorThread"), "firstSample"); i++) {
+            look(activity, 5 + i % 2 * 0.01);
+        }
+        look(activity, 32);
+        await(() -> Math.abs((int) get(hud, "scrollX") - 27 * eyeWidth / 90) <= 1);
+        StreamManager manager = get(activity, "manager");
+        for (int i = 0; i < 100 && !manager.isStreaming(); i++) {
+            look(activity, 32 + i % 2 * 0.1);
+            Thread.sleep(30);
+        }
+        assertTrue(manager.isStreaming());
+        feed(activity, Sensor.TYPE_ROTATION_VECTOR, (float) Math.sin(Math.toRadians(4.5)), 0, 0, (float) Math.cos(Math.toRadians(4.5)));
+        feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+        await(() -> Math.abs((int) get(hud, "scrollY") - height / 5) <= 2);
+        tapAt(activity, 1, 1);
+        assertTrue((Boolean) get(get(hud, "sensorThread"), "firstSample"));
+        hud.stopVR();
+        manager.stopStreaming(false, false, false);
     }
 }

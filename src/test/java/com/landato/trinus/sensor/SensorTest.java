@@ -1,0 +1,172 @@
+package com.landato.trinus.sensor;
+
+import static com.landato.trinus.TestKit.feed;
+import static com.landato.trinus.TestKit.get;
+import static com.landato.trinus.TestKit.launchWithSensors;
+import static com.landato.trinus.TestKit.set;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.hardware.Sensor;
+
+import com.landato.trinus.StreamConfig;
+import com.landato.trinus.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SensorTest {
+    final float[] world = new float[6];
+
+    static float[] magnetAt(double degrees) {
+        return new float[] { (float) (30 * Math.sin(Math.toRadians(degrees))), (float) (30 * Math.cos(Math.toRadians(degrees))), -40 };
+    }
+
+    static float[] rotationAbout(int axis, double degrees) {
+        float[] vector = { 0, 0, 0, (float) Math.cos(Math.toRadians(degrees / 2)) };
+        vector[axis] = (float) Math.sin(Math.toRadians(degrees / 2));
+        return vector;
+    }
+
+    SensorTracker tracker(MainActivity activity, int path) {
+        ((StreamConfig) get(activity, "config")).lossCount = path;
+        SensorTracker tracker = get(activity, "sensor");
+        tracker.restart();
+        Arrays.fill(SensorTracker.lastHead, 1);
+        return tracker;
+    }
+
+    @Test
+    public void headTrackerPathFollowsTheRotationVector() {
+        MainActivity activity = launchWithSensors();
+        SensorTracker tracker = tracker(activity, 0);
+        feed(activity, Sensor.TYPE_ROTATION_VECTOR, rotationAbout(0, 20));
+        feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+        assertTrue(tracker.pollOrientation(world));
+        assertEquals(70, world[4], 0.01);
+        feed(activity, Sensor.TYPE_ROTATION_VECTOR, rotationAbout(1, 30));
+        feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+        assertTrue(tracker.pollOrientation(world));
+        assertEquals(30, Math.abs(world[3]), 0.01);
+    }
+
+    @Test
+    public void fusionPathTurnsWithTheMagnetometerAndRecentres() {
+        MainActivity activity = launchWithSensors();
+        SensorTracker tracker = tracker(activity, 1);
+        feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+        feed(activity, Sensor.TYPE_MAGNETIC_FIELD, magnetAt(0));
+        assertTrue(tracker.pollOrientation(world));
+        assertEquals(0, world[3], 0.01);
+        assertEquals(90, world[4], 0.01);
+        feed(activity, Sensor.TYPE_MAGNETIC_FIELD, magnetAt(30));
+        assertTrue(tracker.pollOrientation(world));
+        assertEquals(30, Math.abs(world[3]), 0.5);
+        tracker.requestRecenter();
+        feed(activity, Sensor.TYPE_MAGNETIC_FIELD, magnetAt(31));
+        assertTrue(tracker.pollOrientation(world));
+        assertEquals(0, world[3], 0.01);
+    }
+
+    @Test
+    public void rotationFilterPathIntegratesTheGyroscopeAndPullsBackDrift() {
+        MainActivity activity = launchWithSensors();
+        SensorTracker tracker = tracker(activity, 2);
+        feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+        feed(activity, Sensor.TYPE_MAGNETIC_FIELD, magnetAt(0));
+        feed(activity, Sensor.TYPE_GYROSCOPE, 0, 0, 0);
+        for (int i = 0; i < 3; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            feed(activity, Sensor.TYPE_GYROSCOPE, 0, 0, 1);
+        }
+        assertTrue(tracker.pollOrientation(world));
+        float turned = Math.abs(world[3]);
+        assertTrue("turned " + turned, turned > 14 && turned < 17.2);
+        assertTrue(SensorTracker.quaternion[3] < 0.999f);
+        for (int i = 0; i < 50; i++) {
+            feed(activity, Sensor.TYPE_MAGNETIC_FIELD, magnetAt(0));
+        }
+        assertTrue(tracker.pollOrientation(world));
+        assertTrue(Math.abs(world[3]) < turned / 2);
+    }
+
+    @Test
+    public void encodedDeltasAndFastMotion() {
+        StreamConfig config = new StreamConfig(new Rect());
+        SensorTracker tracker = new SensorTracker(null, config, null);
+        float[] quaternion = new float[4];
+        byte[] encoded = new byte[6];
+        Arrays.fill(SensorTracker.lastHead, 0);
+        set(tracker, "lastUpdateTime", 0L);
+        tracker.updateHead(new float[] { 0, 0, 0, 0.1f, -0.3f, 0 });
+        assertTrue(tracker.pollSensorData(world, quaternion, new float[3], new float[2], new boolean[3], encoded));
+        assertArrayEquals(new byte[] { 0, 0, 0, -63, 127, 0 }, encoded);
+        assertArrayEquals(new float[] { 0.1f, -0.3f }, SensorTracker.getFastMotionDelta(), 1E-6f);
+        // the same sample again publishes nothing
+        tracker.updateHead(new float[] { 0, 0, 0, 0.1f, -0.3f, 0 });
+        assertFalse(tracker.pollOrientation(world));
+        // a second update within the same millisecond sends zero deltas
+        set(tracker, "lastUpdateTime", System.currentTimeMillis() + 1000);
+        tracker.updateHead(new float[] { 0, 0, 0, 0.5f, 0, 0 });
+        assertTrue(tracker.pollSensorData(world, quaternion, new float[3], new float[2], new boolean[3], encoded));
+        assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0 }, encoded);
+        assertNull(SensorTracker.getFastMotionDelta());
+    }
+
+    @Test
+    public void jitterFilterAndDriftSmoothing() {
+        StreamConfig config = new StreamConfig(new Rect());
+        config.preferred = true;
+        SensorTracker tracker = new SensorTracker(null, config, null);
+        SensorTracker.lastHead[3] = 0;
+        tracker.prevHead[3] = 10;
+        tracker.prevPrevHead[3] = 12;
+        tracker.updateHead(new float[] { 0, 0, 0, 9, 0, 0 });
+        assertEquals(31 / 3f, SensorTracker.lastHead[3], 1E-5);
+        config.preferred = false;
+        tracker.smoothing = 0.6f;
+        SensorTracker.lastHead[3] = 10;
+        tracker.updateHead(new float[] { 0, 0, 0, 10.05f, 0, 0 });
+        assertEquals(10.03f, SensorTracker.lastHead[3], 1E-5);
+    }
+
+    static float floatAt(byte[] packet, int offset) {
+        return ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN).getFloat(offset);
+    }
+
+    @Test
+    public void packetLayouts() {
+        SensorDeliveryServer server = new SensorDeliveryServer(null, null, 5, false);
+        float[] head = { 0, 0, 0, 1.5f, 90, -2 };
+        byte[] encoded = { 0, 0, 0, 5, -6, 7 };
+        byte[] basic = server.buildBasicPacket(head, encoded);
+        assertEquals(31, basic.length);
+        assertEquals(33, basic[0]);
+        assertArrayEquals(new byte[12], Arrays.copyOfRange(basic, 1, 13));
+        assertEquals(1.5f, floatAt(basic, 13), 0);
+        assertEquals(90, floatAt(basic, 17), 0);
+        assertEquals(-2, floatAt(basic, 21), 0);
+        assertArrayEquals(encoded, Arrays.copyOfRange(basic, 25, 31));
+        byte[] extended = server.buildExtendedPacket(head, new float[] { 0.1f, 0.2f, 0.3f, 0.4f }, new float[] { 7, 8, 9 },
+                new float[] { 3, 4 }, new boolean[] { true, false, true }, encoded);
+        assertEquals(53, extended.length);
+        assertArrayEquals(new byte[] { 33, 1, 6, 5, -6 }, Arrays.copyOfRange(extended, 0, 5));
+        float[] floats = new float[12];
+        for (int i = 0; i < 12; i++) {
+            floats[i] = floatAt(extended, 5 + 4 * i);
+        }
+        assertArrayEquals(new float[] { 3, 4, 1.5f, 90, -2, 0.1f, 0.2f, 0.3f, 0.4f, 7, 8, 9 }, floats, 0);
+    }
+}
