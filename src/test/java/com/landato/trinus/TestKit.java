@@ -60,9 +60,9 @@ public class TestKit {
 
     public static void feed(MainActivity activity, int type, float... values) {
         SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(manager.getDefaultSensor(type)).setValues(values)
-                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        Sensor sensor = manager.getDefaultSensor(type);
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
     }
 
     @SuppressWarnings("unchecked")
