@@ -16,8 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.List;
 
 /**
  * The app's start on its host, Robolectric: launches the main activity, draws its first screen to
@@ -30,16 +28,13 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View hud = activity.findViewById(android.R.id.content);
+        View hud = TestKit.hud(activity);
         Bitmap screen = Bitmap.createBitmap(hud.getWidth(), hud.getHeight(), Bitmap.Config.ARGB_8888);
         hud.draw(new Canvas(screen));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        View menu = ((android.view.ViewGroup) hud).getChildAt(0);
-        Field items = menu.getClass().getDeclaredField("items");
-        items.setAccessible(true);
-        for (Control control : (List<Control>) items.get(menu)) {
+        for (Control control : TestKit.items(activity)) {
             if (control instanceof TextButton) {
                 System.out.println(((TextButton) control).getText());
             }

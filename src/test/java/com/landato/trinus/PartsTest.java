@@ -30,7 +30,6 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.landato.trinus.activity.MainActivity;
 import com.landato.trinus.activity.TermsActivity;
 import com.landato.trinus.analytics.AccountProvider;
 import com.landato.trinus.analytics.UserDataDeliver;

@@ -11,7 +11,6 @@ import static com.landato.trinus.TestKit.streamBehindCheck;
 import static com.landato.trinus.TestKit.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
