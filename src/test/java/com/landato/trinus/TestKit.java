@@ -65,6 +65,20 @@ public class TestKit {
                 .setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
     }
 
+    /**
+     * The rotation vector of a phone in a headset (landscape, top of the device to the left, screen
+     * toward the eyes, looking north) turned about the world's east (0), north (1) or up (2) axis.
+     */
+    public static float[] headset(int axis, double degrees) {
+        float[] a = { 0, 0, 0, (float) Math.cos(Math.toRadians(degrees / 2)) };
+        a[axis] = (float) Math.sin(Math.toRadians(degrees / 2));
+        float[] b = { 0.5f, -0.5f, 0.5f, 0.5f };
+        return new float[] { a[3] * b[0] + a[0] * b[3] + a[1] * b[2] - a[2] * b[1],
+                a[3] * b[1] - a[0] * b[2] + a[1] * b[3] + a[2] * b[0],
+                a[3] * b[2] + a[0] * b[1] - a[1] * b[0] + a[2] * b[3],
+                a[3] * b[3] - a[0] * b[0] - a[1] * b[1] - a[2] * b[2] };
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T get(Object target, String name) {
         try {

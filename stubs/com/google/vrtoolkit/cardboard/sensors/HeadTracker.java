@@ -10,12 +10,18 @@ import android.opengl.Matrix;
 /**
  * Stand-in for the old Cardboard SDK's head tracker, which no package registry serves. Written
  * from SensorTracker's calls only: it follows the device's rotation vector sensor and keeps the
- * latest rotation as a 4x4 matrix, the identity before the first sample. Gyroscope bias estimation
- * and the neck model are accepted and not modelled: SensorTracker reads only the rotation.
+ * latest head view, the identity before the first sample. Gyroscope bias estimation and the neck
+ * model are accepted and not modelled: SensorTracker reads only the rotation.
+ *
+ * The head view is the world-to-head rotation as a 4x4 matrix in OpenGL's column-major layout.
+ * The world has X east, Y up and Z south; the head's axes are those of the landscape screen in a
+ * headset (top of the device to the left): right = device -Y, up = device +X, toward the eyes =
+ * device +Z. A level head looking north gives the identity.
  */
 public class HeadTracker implements SensorEventListener {
     private final SensorManager sensorManager;
     private final float[] headView = new float[16];
+    private final float[] deviceToEnu = new float[9];
 
     HeadTracker(SensorManager sensorManager) {
         this.sensorManager = sensorManager;
@@ -50,7 +56,19 @@ public class HeadTracker implements SensorEventListener {
 
     @Override
     public synchronized void onSensorChanged(SensorEvent event) {
-        SensorManager.getRotationMatrixFromVector(headView, event.values);
+        SensorManager.getRotationMatrixFromVector(deviceToEnu, event.values);
+        float[] r = deviceToEnu;
+        // Row-major head-to-world is column-major world-to-head: row i is world axis i (east, up,
+        // south), column j is head axis j (device -Y, +X, +Z) in device-to-east-north-up terms.
+        headView[0] = -r[1];
+        headView[1] = r[0];
+        headView[2] = r[2];
+        headView[4] = -r[7];
+        headView[5] = r[6];
+        headView[6] = r[8];
+        headView[8] = r[4];
+        headView[9] = -r[3];
+        headView[10] = -r[5];
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.landato.trinus.hud;
 
 import static com.landato.trinus.TestKit.find;
 import static com.landato.trinus.TestKit.get;
+import static com.landato.trinus.TestKit.headset;
 import static com.landato.trinus.TestKit.items;
 import static com.landato.trinus.TestKit.await;
 import static com.landato.trinus.TestKit.feed;
@@ -238,9 +239,11 @@ public class MenuTest {
         assertTrue(activity.isFinishing());
     }
 
-    static void look(MainActivity activity, double yaw) throws Exception {
-        feed(activity, Sensor.TYPE_ROTATION_VECTOR, 0, (float) Math.sin(Math.toRadians(yaw / 2)), 0,
-                (float) Math.cos(Math.toRadians(yaw / 2)));
+    /**
+     * Turns the head in a headset left by the given degrees, and lets the tracker publish it.
+     */
+    static void look(MainActivity activity, double left) throws Exception {
+        feed(activity, Sensor.TYPE_ROTATION_VECTOR, headset(2, left));
         feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
         final SensorTracker sensor = get(activity, "sensor");
         await(() -> !(Boolean) get(sensor, "orientationReady"));
@@ -272,7 +275,8 @@ public class MenuTest {
             Thread.sleep(30);
         }
         assertTrue(manager.isStreaming());
-        feed(activity, Sensor.TYPE_ROTATION_VECTOR, (float) Math.sin(Math.toRadians(4.5)), 0, 0, (float) Math.cos(Math.toRadians(4.5)));
+        // looking up by 9 degrees
+        feed(activity, Sensor.TYPE_ROTATION_VECTOR, headset(0, 9));
         feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
         await(() -> Math.abs((int) get(hud, "scrollY") - height / 5) <= 2);
         tapAt(activity, 1, 1);

@@ -2,6 +2,7 @@ package com.landato.trinus.sensor;
 
 import static com.landato.trinus.TestKit.feed;
 import static com.landato.trinus.TestKit.get;
+import static com.landato.trinus.TestKit.headset;
 import static com.landato.trinus.TestKit.launchWithSensors;
 import static com.landato.trinus.TestKit.set;
 import static org.junit.Assert.assertArrayEquals;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import com.landato.trinus.StreamConfig;
 import com.landato.trinus.activity.MainActivity;
@@ -34,12 +36,6 @@ public class SensorTest {
         return new float[] { (float) (30 * Math.sin(Math.toRadians(degrees))), (float) (30 * Math.cos(Math.toRadians(degrees))), -40 };
     }
 
-    static float[] rotationAbout(int axis, double degrees) {
-        float[] vector = { 0, 0, 0, (float) Math.cos(Math.toRadians(degrees / 2)) };
-        vector[axis] = (float) Math.sin(Math.toRadians(degrees / 2));
-        return vector;
-    }
-
     SensorTracker tracker(MainActivity activity, int path) {
         ((StreamConfig) get(activity, "config")).lossCount = path;
         SensorTracker tracker = get(activity, "sensor");
@@ -49,17 +45,36 @@ public class SensorTest {
     }
 
     @Test
-    public void headTrackerPathFollowsTheRotationVector() {
+    public void headTrackerPathReadsHeadsetTurnsAsTheFusionPathDoes() {
         MainActivity activity = launchWithSensors();
-        SensorTracker tracker = tracker(activity, 0);
-        feed(activity, Sensor.TYPE_ROTATION_VECTOR, rotationAbout(0, 20));
-        feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
-        assertTrue(tracker.pollOrientation(world));
-        assertEquals(70, world[4], 0.01);
-        feed(activity, Sensor.TYPE_ROTATION_VECTOR, rotationAbout(1, 30));
-        feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
-        assertTrue(tracker.pollOrientation(world));
-        assertEquals(30, Math.abs(world[3]), 0.01);
+        // level, then turned right by 30, looking up by 20 and tilted right by 15 degrees
+        float[][] poses = { headset(2, 0), headset(2, -30), headset(0, 20), headset(1, 15) };
+        float[][] expected = { { 0, 0, 0 }, { 30, 0, 0 }, { 0, -20, 0 }, { 0, 0, 15 } };
+        float[] quaternion = new float[4];
+        for (int path = 0; path < 2; path++) {
+            SensorTracker tracker = tracker(activity, path);
+            for (int i = 0; i < poses.length; i++) {
+                float[] m = new float[9];
+                SensorManager.getRotationMatrixFromVector(m, poses[i]);
+                feed(activity, Sensor.TYPE_ROTATION_VECTOR, poses[i]);
+                // gravity's reaction (up), and a field toward north and down, in the device's axes
+                feed(activity, Sensor.TYPE_ACCELEROMETER, 9.81f * m[6], 9.81f * m[7], 9.81f * m[8]);
+                feed(activity, Sensor.TYPE_MAGNETIC_FIELD, 30 * m[3] - 40 * m[6], 30 * m[4] - 40 * m[7], 30 * m[5] - 40 * m[8]);
+                if (path == 0 && i == 0) {
+                    assertTrue(tracker.pollOrientation(world));
+                    assertEquals(90, world[4], 0.01);
+                    continue;
+                }
+                assertTrue(tracker.pollSensorData(world, quaternion, new float[3], new float[2], new boolean[3], new byte[6]));
+                assertArrayEquals("path " + path + " pose " + i, expected[i], Arrays.copyOfRange(world, 3, 6), 0.05f);
+                if (path == 0) {
+                    // matrixToQuaternion scales a unit quaternion by 180/pi
+                    double norm = Math.sqrt(quaternion[0] * quaternion[0] + quaternion[1] * quaternion[1]
+                            + quaternion[2] * quaternion[2] + quaternion[3] * quaternion[3]);
+                    assertEquals(1, norm / 57.29578, 1E-4);
+                }
+            }
+        }
     }
 
     @Test
