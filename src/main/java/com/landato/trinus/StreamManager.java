@@ -74,6 +74,7 @@ public class StreamManager {
             Log.d("trinuscb", "Manager.begin");
             streaming = true;
             if (sensorConnection != null) {
+                sensor.stop();
                 sensorConnection.stop();
                 sensorConnection = null;
             }

@@ -41,6 +41,8 @@ import com.landato.trinus.hud.Control.ControlType;
 import com.landato.trinus.sensor.SensorTracker;
 import com.landato.trinus.service.RemoteService;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -372,18 +374,33 @@ public class StreamTest {
         assertEquals(client, shadowOf(activity).getNextStartedActivity().getComponent());
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(RemoteService.class.getName(), service.getComponent().getClassName());
-        manager.stopStreaming(false, false, true);
-        await(() -> !manager.isStreaming());
+        // the client in front pauses the app, and head tracking goes on
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         feed(activity, Sensor.TYPE_ROTATION_VECTOR, 0.17f, 0, 0, 0.985f);
         feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
         sensor.setSoTimeout(5000);
         assertEquals(33, sensor.getInputStream().read());
+        manager.stopStreaming(false, false, true);
+        await(() -> !manager.isStreaming());
+        // on again: the kept delivery server ends with its connection, and takes no sample of the new stream
+        streamBehindCheck(activity, 18002, reply(StreamConfig.limelightBackend, "normal", 18003, 0)).close();
+        while (sensor.getInputStream().read() != -1) {
+            // the packets sent before the new start
+        }
+        feed(activity, Sensor.TYPE_ROTATION_VECTOR, 0, 0.17f, 0, 0.985f);
+        feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+        Socket kept = connect(18003);
+        kept.setSoTimeout(5000);
+        assertEquals(33, kept.getInputStream().read());
+        assertTrue(manager.isStreaming());
         // the system destroys the service once the activity stops it
         Robolectric.buildService(RemoteService.class).create().destroy();
-        while (sensor.getInputStream().read() != -1) {
+        while (kept.getInputStream().read() != -1) {
             // the packets sent before the stop
         }
         sensor.close();
+        kept.close();
+        manager.stopStreaming(false, false, true);
     }
 
     @Test

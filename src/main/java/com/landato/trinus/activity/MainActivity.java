@@ -65,12 +65,17 @@ public class MainActivity extends Activity implements ControlListener {
     @Override
     protected void onResume() {
         super.onResume();
-        sensor.start();
+        sensor.restart();
     }
 
+    /**
+     * While a stream is on, head tracking goes on behind another app, such as the video client.
+     */
     @Override
     protected void onPause() {
-        sensor.stop();
+        if (!manager.isStreaming()) {
+            sensor.stop();
+        }
         super.onPause();
     }
 
