@@ -28,10 +28,11 @@ import javax.imageio.ImageIO;
  * phone's side of the protocol only. It finds the phone (its discovery ping, or an address given),
  * sends the handshake reply, answers each frame request with a numbered JPEG test pattern (or a
  * command), and prints the sensor packets. It holds no licence key: its code carries a stamp of
- * its own, so the phone refuses it.
+ * its own, so the phone refuses it. It answers unpaid, and ends once the phone has closed the
+ * config connection.
  *
  * Options: --phone ADDRESS | --listen ADDRESS (wait for the ping there), --port 7777,
- * --video mjpeg, --sensor normal, --sensorport 7780, --extcompra false, --sensorVersion 0,
+ * --video mjpeg, --sensor normal, --sensorport 7780, --sensorVersion 0,
  * --command CODE:PARAM (sent instead of the second frame).
  */
 public class PcServer {
@@ -54,15 +55,22 @@ public class PcServer {
         int sensorVersion = Integer.parseInt(options.getOrDefault("sensorVersion", "0"));
         String reply = "{\"version\":\"" + StreamConfig.SERVER_CODE + StreamConfig.protocolVersionBytes[0] + "\","
                 + "\"code\":\"none_pcstandin\",\"videostream\":\"" + video + "\",\"sensorstream\":\"" + sensor + "\","
-                + "\"sensorport\":" + sensorPort + ",\"extcompra\":\"" + options.getOrDefault("extcompra", "false")
-                + "\",\"sensorVersion\":" + sensorVersion + "}";
+                + "\"sensorport\":" + sensorPort + ",\"extcompra\":\"false\",\"sensorVersion\":" + sensorVersion + "}";
         config.getOutputStream().write(reply.getBytes("UTF-8"));
         System.out.println("Reply: " + reply);
         if (sensor.equals(StreamConfig.normalQuality)) {
             startSensor(phone, sensorPort, sensorVersion == 1);
         }
-        if (video.equals(StreamConfig.mjpegCodec)) {
-            serveVideo(config, options.get("command"));
+        try {
+            if (video.equals(StreamConfig.mjpegCodec)) {
+                serveVideo(config, options.get("command"));
+            }
+            while (in.read() != -1) {
+                // the phone holds the config connection while it streams
+            }
+            System.out.println("Ended: the phone closed the config connection");
+        } catch (IOException e) {
+            System.out.println("Ended: config connection " + e);
         }
         config.close();
     }
@@ -143,8 +151,11 @@ public class PcServer {
         return jpeg.toByteArray();
     }
 
+    /**
+     * A daemon thread, so that it retries no longer than the config connection lasts.
+     */
     static void startSensor(final InetAddress phone, final int port, final boolean extended) {
-        new Thread() {
+        Thread thread = new Thread() {
             @Override
             public void run() {
                 try (Socket socket = connect(phone, port)) {
@@ -158,7 +169,9 @@ public class PcServer {
                     System.out.println("Sensor ended: " + e);
                 }
             }
-        }.start();
+        };
+        thread.setDaemon(true);
+        thread.start();
     }
 
     static String decodeSensor(byte[] packet) {
