@@ -65,6 +65,7 @@ public class MainActivity extends Activity implements ControlListener {
     @Override
     protected void onResume() {
         super.onResume();
+        // the tracker may still run from a stream that went on while the app was paused
         sensor.restart();
     }
 
