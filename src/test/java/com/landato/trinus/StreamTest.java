@@ -4,6 +4,8 @@ import static com.landato.trinus.TestKit.await;
 import static com.landato.trinus.TestKit.connect;
 import static com.landato.trinus.TestKit.feed;
 import static com.landato.trinus.TestKit.get;
+import static com.landato.trinus.TestKit.headset;
+import static com.landato.trinus.TestKit.hold;
 import static com.landato.trinus.TestKit.launch;
 import static com.landato.trinus.TestKit.launchWithSensors;
 import static com.landato.trinus.TestKit.set;
@@ -413,8 +415,7 @@ public class StreamTest {
         for (int version = 0; version < 2; version++) {
             streamBehindCheck(activity, port, reply("none", "normal", port + 1, version)).close();
             try (Socket pc = connect(port + 1)) {
-                feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
-                feed(activity, Sensor.TYPE_MAGNETIC_FIELD, version * 20, 30, -40);
+                hold(activity, headset(2, version * 20));
                 byte[] packet = new byte[version == 0 ? 31 : 53];
                 pc.setSoTimeout(5000);
                 new DataInputStream(pc.getInputStream()).readFully(packet);
@@ -422,7 +423,7 @@ public class StreamTest {
                 assertEquals(33, packet[0]);
                 assertEquals(90, data.getFloat(17), 0.5);
                 if (version == 1) {
-                    assertEquals(9.81f, data.getFloat(49), 1E-6);
+                    assertEquals(9.81f, data.getFloat(41), 1E-5);
                 }
             }
             manager.stopStreaming(false, false, true);

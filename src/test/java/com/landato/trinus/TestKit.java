@@ -79,6 +79,18 @@ public class TestKit {
                 a[3] * b[3] - a[0] * b[0] - a[1] * b[1] - a[2] * b[2] };
     }
 
+    /**
+     * Feeds the rotation vector of a pose, with gravity's reaction (up) and a field toward north
+     * and down in the device's axes.
+     */
+    public static void hold(MainActivity activity, float[] pose) {
+        float[] m = new float[9];
+        SensorManager.getRotationMatrixFromVector(m, pose);
+        feed(activity, Sensor.TYPE_ROTATION_VECTOR, pose);
+        feed(activity, Sensor.TYPE_ACCELEROMETER, 9.81f * m[6], 9.81f * m[7], 9.81f * m[8]);
+        feed(activity, Sensor.TYPE_MAGNETIC_FIELD, 30 * m[3] - 40 * m[6], 30 * m[4] - 40 * m[7], 30 * m[5] - 40 * m[8]);
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T get(Object target, String name) {
         try {

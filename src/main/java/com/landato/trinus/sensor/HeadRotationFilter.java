@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 /**
  * Takes every sensor event itself: gyroscope rates are integrated, and the drift is pulled back
  * toward the accelerometer and magnetometer orientation unless gyroscopeOnly is set. getAngles
- * gives azimuth, pitch and roll in radians.
+ * gives azimuth, pitch and roll in radians, in SensorFusion's headset frame.
  */
 public class HeadRotationFilter {
 	SensorFusion fusion = new SensorFusion();

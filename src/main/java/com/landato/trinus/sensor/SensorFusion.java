@@ -5,7 +5,9 @@ import android.hardware.SensorManager;
 /**
  * Orientation from the accelerometer and magnetometer, with gyroscope rates integrated and
  * pulled back toward that reference when the gyroscope is used. getOrientation writes azimuth,
- * pitch and roll in radians, as SensorManager.getOrientation does.
+ * pitch and roll in radians, as SensorManager.getOrientation does, of the headset's frame: the
+ * device in landscape with its top to the left and the screen toward the eyes. Index 2 is then 0
+ * for a level head and negative looking up, and index 1 negative for a head tilted right.
  */
 public class SensorFusion {
 	/**
@@ -84,7 +86,7 @@ public class SensorFusion {
 		boolean referenced = referenceReady();
 		if (!useGyroscope) {
 			if (referenced) {
-				SensorManager.getOrientation(reference, out);
+				headsetOrientation(reference, out);
 			}
 			return referenced;
 		}
@@ -97,8 +99,14 @@ public class SensorFusion {
 			}
 			orthonormalize(rotation);
 		}
-		SensorManager.getOrientation(rotation, out);
+		headsetOrientation(rotation, out);
 		return true;
+	}
+
+	private static void headsetOrientation(float[] m, float[] out) {
+		float[] remapped = new float[9];
+		SensorManager.remapCoordinateSystem(m, SensorManager.AXIS_Z, SensorManager.AXIS_Y, remapped);
+		SensorManager.getOrientation(remapped, out);
 	}
 
 	public synchronized void release() {

@@ -3,6 +3,7 @@ package com.landato.trinus.sensor;
 import static com.landato.trinus.TestKit.feed;
 import static com.landato.trinus.TestKit.get;
 import static com.landato.trinus.TestKit.headset;
+import static com.landato.trinus.TestKit.hold;
 import static com.landato.trinus.TestKit.launchWithSensors;
 import static com.landato.trinus.TestKit.set;
 import static org.junit.Assert.assertArrayEquals;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 
 import com.landato.trinus.StreamConfig;
 import com.landato.trinus.activity.MainActivity;
@@ -49,28 +49,23 @@ public class SensorTest {
         MainActivity activity = launchWithSensors();
         // level, then turned right by 30, looking up by 20 and tilted right by 15 degrees
         float[][] poses = { headset(2, 0), headset(2, -30), headset(0, 20), headset(1, 15) };
-        float[][] expected = { { 0, 0, 0 }, { 30, 0, 0 }, { 0, -20, 0 }, { 0, 0, 15 } };
+        float[][] expected = { { 0, 90, 0 }, { 30, 90, 0 }, { 0, 70, 0 }, { 0, 90, 15 } };
         float[] quaternion = new float[4];
         for (int path = 0; path < 2; path++) {
             SensorTracker tracker = tracker(activity, path);
             for (int i = 0; i < poses.length; i++) {
-                float[] m = new float[9];
-                SensorManager.getRotationMatrixFromVector(m, poses[i]);
-                feed(activity, Sensor.TYPE_ROTATION_VECTOR, poses[i]);
-                // gravity's reaction (up), and a field toward north and down, in the device's axes
-                feed(activity, Sensor.TYPE_ACCELEROMETER, 9.81f * m[6], 9.81f * m[7], 9.81f * m[8]);
-                feed(activity, Sensor.TYPE_MAGNETIC_FIELD, 30 * m[3] - 40 * m[6], 30 * m[4] - 40 * m[7], 30 * m[5] - 40 * m[8]);
-                if (path == 0 && i == 0) {
+                hold(activity, poses[i]);
+                // the fusion path's pitch already holds the listener's 90 in pollSensorData
+                if (path == 1 && i % 2 == 0) {
+                    assertTrue(tracker.pollSensorData(world, quaternion, new float[3], new float[2], new boolean[3], new byte[6]));
+                } else {
                     assertTrue(tracker.pollOrientation(world));
-                    assertEquals(90, world[4], 0.01);
-                    continue;
                 }
-                assertTrue(tracker.pollSensorData(world, quaternion, new float[3], new float[2], new boolean[3], new byte[6]));
                 assertArrayEquals("path " + path + " pose " + i, expected[i], Arrays.copyOfRange(world, 3, 6), 0.05f);
                 if (path == 0) {
                     // matrixToQuaternion scales a unit quaternion by 180/pi
-                    double norm = Math.sqrt(quaternion[0] * quaternion[0] + quaternion[1] * quaternion[1]
-                            + quaternion[2] * quaternion[2] + quaternion[3] * quaternion[3]);
+                    float[] q = SensorTracker.quaternion;
+                    double norm = Math.sqrt(q[0] * q[0] + q[1] * q[1] + q[2] * q[2] + q[3] * q[3]);
                     assertEquals(1, norm / 57.29578, 1E-4);
                 }
             }
@@ -81,18 +76,18 @@ public class SensorTest {
     public void fusionPathTurnsWithTheMagnetometerAndRecentres() {
         MainActivity activity = launchWithSensors();
         SensorTracker tracker = tracker(activity, 1);
-        feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
-        feed(activity, Sensor.TYPE_MAGNETIC_FIELD, magnetAt(0));
+        hold(activity, headset(2, 0));
         assertTrue(tracker.pollOrientation(world));
         assertEquals(0, world[3], 0.01);
         assertEquals(90, world[4], 0.01);
-        feed(activity, Sensor.TYPE_MAGNETIC_FIELD, magnetAt(30));
+        hold(activity, headset(2, -30));
         assertTrue(tracker.pollOrientation(world));
-        assertEquals(30, Math.abs(world[3]), 0.5);
+        assertEquals(30, world[3], 0.05);
         tracker.requestRecenter();
-        feed(activity, Sensor.TYPE_MAGNETIC_FIELD, magnetAt(31));
+        // the first event after the request still reads 30 and becomes the zero
+        hold(activity, headset(2, -31));
         assertTrue(tracker.pollOrientation(world));
-        assertEquals(0, world[3], 0.01);
+        assertEquals(1, world[3], 0.05);
     }
 
     @Test
