@@ -22,6 +22,7 @@ public class SensorFusion {
 	boolean hasGeomagnetic;
 	float[] reference = new float[9];
 	float[] rotation = new float[9];
+	float[] remapped = new float[9];
 	boolean hasRotation;
 	long lastGyroNanos;
 
@@ -103,8 +104,7 @@ public class SensorFusion {
 		return true;
 	}
 
-	private static void headsetOrientation(float[] m, float[] out) {
-		float[] remapped = new float[9];
+	private void headsetOrientation(float[] m, float[] out) {
 		SensorManager.remapCoordinateSystem(m, SensorManager.AXIS_Z, SensorManager.AXIS_Y, remapped);
 		SensorManager.getOrientation(remapped, out);
 	}

@@ -3,9 +3,9 @@ package com.landato.trinus.hud;
 import static com.landato.trinus.TestKit.find;
 import static com.landato.trinus.TestKit.get;
 import static com.landato.trinus.TestKit.headset;
+import static com.landato.trinus.TestKit.hold;
 import static com.landato.trinus.TestKit.items;
 import static com.landato.trinus.TestKit.await;
-import static com.landato.trinus.TestKit.feed;
 import static com.landato.trinus.TestKit.launch;
 import static com.landato.trinus.TestKit.launchWithSensors;
 import static com.landato.trinus.TestKit.tap;
@@ -21,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.hardware.Sensor;
 import android.view.MotionEvent;
 
 import com.landato.trinus.StreamConfig;
@@ -243,8 +242,7 @@ public class MenuTest {
      * Turns the head in a headset left by the given degrees, and lets the tracker publish it.
      */
     static void look(MainActivity activity, double left) throws Exception {
-        feed(activity, Sensor.TYPE_ROTATION_VECTOR, headset(2, left));
-        feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+        hold(activity, headset(2, left));
         final SensorTracker sensor = get(activity, "sensor");
         await(() -> !(Boolean) get(sensor, "orientationReady"));
     }
@@ -276,8 +274,7 @@ public class MenuTest {
         }
         assertTrue(manager.isStreaming());
         // looking up by 9 degrees
-        feed(activity, Sensor.TYPE_ROTATION_VECTOR, headset(0, 9));
-        feed(activity, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+        hold(activity, headset(0, 9));
         await(() -> Math.abs((int) get(hud, "scrollY") - height / 5) <= 2);
         tapAt(activity, 1, 1);
         assertTrue((Boolean) get(get(hud, "sensorThread"), "firstSample"));
