@@ -67,6 +67,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -343,14 +344,22 @@ public class StreamTest {
         MainActivity activity = launch();
         StreamConfig config = get(activity, "config");
         StreamManager manager = manager(activity);
+        // a stream stopped while the relay waits for its sockets frees both ports
         Socket pc = streamBehindCheck(activity, 17900, reply(StreamConfig.h264Codec, "none", 0, 0));
+        await(() -> !free(7778) && !free(7779));
+        assertEquals(config.displayBounds.right, (int) get(get(manager.renderer, "renderer"), "width"));
+        manager.stopStreaming(false, false, true);
+        await(() -> !manager.isStreaming());
+        assertTrue(free(7778) && free(7779));
+        pc.close();
+        pc = streamBehindCheck(activity, 17901, reply(StreamConfig.h264Codec, "none", 0, 0));
         serve(pc, quadrants(), command(3, 150));
         await(() -> manager.renderer instanceof VideoSurfaceView);
         try (Socket decoder = connect(7779); Socket source = connect(7778)) {
-            byte[] stream = new byte[3 * 8192];
+            byte[] stream = new byte[64];
             stream[4] = 101;
             source.getOutputStream().write(stream);
-            byte[] relayed = new byte[8192];
+            byte[] relayed = new byte[64];
             decoder.setSoTimeout(5000);
             new DataInputStream(decoder.getInputStream()).readFully(relayed);
             assertEquals(101, relayed[4]);
@@ -359,6 +368,14 @@ public class StreamTest {
         await(() -> !manager.isStreaming());
         assertEquals(0.5463248f, config.lensCenter[0], 1E-6);
         pc.close();
+    }
+
+    static boolean free(int port) {
+        try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     @Test

@@ -210,7 +210,7 @@ public class DistortionRenderer implements GLSurfaceView.Renderer {
 	 * Set by setParameter and cleared on the GL thread in drawEye, which is the only place the
 	 * uniforms are pushed.
 	 */
-	boolean paramsDirty = false;
+	volatile boolean paramsDirty = false;
 
 	private int[] textureIds = new int[1];
 	private boolean initialized = false;
@@ -307,8 +307,9 @@ public class DistortionRenderer implements GLSurfaceView.Renderer {
 		// GL calls must run on the GL thread, so parameter changes made elsewhere are applied
 		// here.
 		if (paramsDirty) {
-			uploadUniforms();
+			// Cleared first, so a change made during the upload is uploaded on the next frame.
 			paramsDirty = false;
+			uploadUniforms();
 		}
 
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, /* first */0, /* count */4);
@@ -455,8 +456,8 @@ public class DistortionRenderer implements GLSurfaceView.Renderer {
 	}
 
 	private void updateVertices() {
-		// Until setupShaders allocates the buffer there is nothing to update, and it then fills
-		// the buffer with QUAD_VERTICES.
+		// Until setupShaders allocates the buffer there is nothing to update; it then fills the
+		// buffer with QUAD_VERTICES and calls this again.
 		if (vertexBuffer == null)
 			return;
 		float[] vertices = new float[] { -1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f };
@@ -495,6 +496,12 @@ public class DistortionRenderer implements GLSurfaceView.Renderer {
 				// texImage2D can allocate at the new size.
 				GLES20.glDeleteTextures(1, textureIds, 0);
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
+				// Without mipmaps and with sizes that need not be powers of two, GLES2 samples the
+				// texture only with these filters and edge clamping; else it reads black.
+				GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+				GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+				GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+				GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 			}
 			// Holds the bitmap's monitor while GL copies its pixels. texSubImage2D writes into the
 			// texture still bound from the last reallocation.
@@ -575,6 +582,7 @@ public class DistortionRenderer implements GLSurfaceView.Renderer {
 
 		vertexBuffer = ByteBuffer.allocateDirect(QUAD_VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		((Buffer) vertexBuffer.put(QUAD_VERTICES)).position(0);
+		updateVertices();
 
 		// Generate the actual texture.
 		GLES20.glGenTextures(1, textureIds, /* offset */0);

@@ -158,14 +158,12 @@ public class DistortionRenderer2 implements SurfaceTexture.OnFrameAvailableListe
 	int width;
 	int height;
 	boolean rightEye = false;
-	boolean uniformsDirty = false;
+	volatile boolean uniformsDirty = false;
 	boolean surfaceReady = false;
 
 	public DistortionRenderer2(Context context, int width, int height, boolean rightEye){
 		this.width = width;
 		this.height = height;
-		this.width = 720;
-		this.height = 404;
 		this.rightEye = rightEye;
 
 		// Client-side vertex arrays need a direct buffer in native byte order. Here that is 20
@@ -347,7 +345,7 @@ public class DistortionRenderer2 implements SurfaceTexture.OnFrameAvailableListe
                 GLES20.glEnableVertexAttribArray(positionLocation);
                 checkGlError("glEnableVertexAttribArray maPositionHandle");
           ((Buffer) vertexBuffer).position(3);
-                GLES20.glVertexAttribPointer(textureCoordLocation, 3, GLES20.GL_FLOAT,
+                GLES20.glVertexAttribPointer(textureCoordLocation, 2, GLES20.GL_FLOAT,
                         false, 5 * 4, vertexBuffer);
                 checkGlError("glVertexAttribPointer maTextureHandle");
                 GLES20.glEnableVertexAttribArray(textureCoordLocation);
@@ -366,8 +364,9 @@ public class DistortionRenderer2 implements SurfaceTexture.OnFrameAvailableListe
 		// Nudges only set the flag. The upload runs here on the GL thread, where the program is
 		// current.
 		if (uniformsDirty){
-			uploadUniforms();
+			// Cleared first, so a nudge made during the upload is uploaded on the next frame.
 			uniformsDirty = false;
+			uploadUniforms();
 		}
 
 		GLES20.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
@@ -452,6 +451,8 @@ public class DistortionRenderer2 implements SurfaceTexture.OnFrameAvailableListe
 			GLES20.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 
 
+			// A recreated GL context makes a new texture, so the previous SurfaceTexture is freed.
+			if (surfaceTexture != null) surfaceTexture.release();
 			surfaceTexture = new SurfaceTexture(textureId);
 			surfaceTexture.setOnFrameAvailableListener(this);
 			// This is reset under the lock shared with onFrameAvailable and onDrawFrame.

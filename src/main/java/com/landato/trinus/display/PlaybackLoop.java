@@ -261,12 +261,17 @@ public class PlaybackLoop extends Thread {
 						}
 						decodedBitmap = BitmapFactory.decodeByteArray(
 								tb.data.array(), 4, frameSize, decodeOptions);
-						// only publish frames newer than the last one shown
-						if(tb.timestampUs>lastTimestamp){
-							bufferPool.setLatestBitmap(decodedBitmap);
-							lastTimestamp=tb.timestampUs;
-							
-						}else{
+						// only publish frames newer than the last one shown; the check and the
+						// publish are one step, so two workers cannot publish out of order
+						boolean newer;
+						synchronized (instanceLock) {
+							newer = tb.timestampUs > lastTimestamp;
+							if (newer) {
+								bufferPool.setLatestBitmap(decodedBitmap);
+								lastTimestamp = tb.timestampUs;
+							}
+						}
+						if (!newer) {
 							try {
 								Thread.sleep(16);
 							} catch (InterruptedException e) {

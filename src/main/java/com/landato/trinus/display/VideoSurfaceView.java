@@ -32,7 +32,7 @@ public class VideoSurfaceView extends GLSurfaceView implements SurfaceHolder.Cal
 	public static String relayAddress = "192.168.0.8";
 	DistortionRenderer2 renderer;
 	StreamManager host;
-	boolean running = true;
+	volatile boolean running = true;
 	byte[] buffer = new byte[65536];
 	int bufferedCount = 0;
 	LocalSocket inputServer = null;
@@ -50,10 +50,9 @@ public class VideoSurfaceView extends GLSurfaceView implements SurfaceHolder.Cal
 		// have a surface yet, so the thread polls every 50 ms until it has one or stop is called.
 		new Thread(){
 			public void run() {
+				MediaExtractor extractor = null;
+				MediaCodec codec = null;
 				try {
-					MediaExtractor extractor;
-					MediaCodec codec = null;
-
 					extractor = new MediaExtractor();
 
 					Log.i("trinuscb", "Setting media connection");
@@ -84,7 +83,7 @@ public class VideoSurfaceView extends GLSurfaceView implements SurfaceHolder.Cal
 							break;
 						}
 					}
-					if (format!=null) {
+					if (format!=null && format.containsKey("csd-0") && format.containsKey("csd-1")) {
 						String sps = Base64.encodeToString(format.getByteBuffer("csd-1").array(), 0);
 						String pps = Base64.encodeToString(format.getByteBuffer("csd-0").array(), 0);
 						System.out.println(pps);
@@ -128,8 +127,9 @@ public class VideoSurfaceView extends GLSurfaceView implements SurfaceHolder.Cal
 
 							}
 						}
-						// update frame
-						if (isInput) {
+						// update frame; also when no input buffer was free, so a decoder holding all
+						// its output buffers gives them back
+						if (isInput || inputIndex < 0) {
 							isInput = false;
 							int outputIndex = codec.dequeueOutputBuffer(info, 0);
 							switch (outputIndex) {
@@ -155,11 +155,12 @@ public class VideoSurfaceView extends GLSurfaceView implements SurfaceHolder.Cal
 						}
 					}
 					codec.stop();
-					codec.release();
-					extractor.release();
 				} catch (Exception ex) {
 					System.out.println("NOBEGIN "+ex);
 					ex.printStackTrace();
+				} finally {
+					if (codec != null) codec.release();
+					if (extractor != null) extractor.release();
 				}
 			}
 		}.start();
@@ -169,41 +170,49 @@ public class VideoSurfaceView extends GLSurfaceView implements SurfaceHolder.Cal
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				LocalSocket relay = outputServer = new LocalSocket();
 				try {
-					outputServer = new LocalSocket();
-					outputServer.connect(relayAddress, 7778, true);
+					relay.connect(relayAddress, 7778, true);
 					while (running) {
 						synchronized(buffer) {
 							if(bufferedCount==0) {
-								bufferedCount = outputServer.input.read(buffer, 0, buffer.length);
+								bufferedCount = relay.input.read(buffer, 0, buffer.length);
 								Log.d("trinuscb", "Read "+bufferedCount);
+								// The sender closed its side: nothing more comes.
+								if (bufferedCount < 0) {
+									bufferedCount = 0;
+									break;
+								}
 							}
 						}
 					}
-					outputServer.close();
 				} catch (Exception ex) {
 					Log.e("trinuscb", "Local server error", ex);
+				} finally {
+					relay.close();
 				}
 			}
 		}).start();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				LocalSocket relay = inputServer = new LocalSocket();
 				try {
-					inputServer = new LocalSocket();
-					inputServer.connect(relayAddress, 7779, false);
+					relay.connect(relayAddress, 7779, false);
 					while (running) {
 						synchronized(buffer) {
 							if (bufferedCount>0) {
-								inputServer.output.write(buffer, 0, bufferedCount);
+								relay.output.write(buffer, 0, bufferedCount);
+								relay.output.flush();
 								Log.d("trinuscb", "Wrote "+bufferedCount);
 							}
 							bufferedCount = 0;
 						}
 					}
-					inputServer.close();
 				} catch (Exception ex) {
 					Log.e("trinuscb", "Local server error", ex);
+				} finally {
+					relay.close();
 				}
 			}
 		}).start();
@@ -242,6 +251,9 @@ public class VideoSurfaceView extends GLSurfaceView implements SurfaceHolder.Cal
 	@Override
 	public synchronized void stop() {
 		running = false;
+		// Closing the relay sockets ends a thread waiting in accept or read and frees both ports.
+		if (outputServer != null) outputServer.close();
+		if (inputServer != null) inputServer.close();
 	}
 	@Override
 	public int getFrames() {
@@ -256,11 +268,19 @@ public class VideoSurfaceView extends GLSurfaceView implements SurfaceHolder.Cal
 		OutputStream output = null;
 		Socket socket = null;
 
-		public void close() throws IOException {
-			if (input!=null) input.close();
-			if (output!=null) output.close();
-			if (socket!=null) socket.close();
-			if (server!=null) server.close();
+		public void close() {
+			try {
+				if (input!=null) input.close();
+				if (output!=null) output.close();
+				if (socket!=null) socket.close();
+			} catch (IOException e) {
+				Log.w("trinuscb", "Local socket close error " + e);
+			}
+			try {
+				if (server!=null) server.close();
+			} catch (IOException e) {
+				Log.w("trinuscb", "Local server close error " + e);
+			}
 		}
 
 		// Listens on the given address and port and accepts a single client.
