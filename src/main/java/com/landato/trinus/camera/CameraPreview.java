@@ -107,16 +107,18 @@ public class CameraPreview implements Camera.PreviewCallback,
 
             int rowSpacing = 7;
             int colSpacing = 7;
+            // Frames come at the size of the preview shown.
+            Camera.Size frameSize = enlarged ? largePreviewSize : smallPreviewSize;
 
             // Grid step, e.g. width 176 / 7 = 25 gives samples at x = 25, 50, ..., 175, seven
             // columns.
-            int horizontalSteps = smallPreviewSize.width / rowSpacing;
-            int verticalSteps = smallPreviewSize.height / colSpacing;
+            int horizontalSteps = frameSize.width / rowSpacing;
+            int verticalSteps = frameSize.height / colSpacing;
             int average = 0;
             // sample the luminance plane on a grid inside the frame
-            for (int x = horizontalSteps; x < smallPreviewSize.width; x += horizontalSteps) {
-                for (int y = verticalSteps; y < smallPreviewSize.height; y += verticalSteps) {
-                    int byteIndex = (y * smallPreviewSize.width + x);
+            for (int x = horizontalSteps; x < frameSize.width; x += horizontalSteps) {
+                for (int y = verticalSteps; y < frameSize.height; y += verticalSteps) {
+                    int byteIndex = (y * frameSize.width + x);
                     // Masking turns the signed byte into 0..255.
                     int pix = data[byteIndex] & 0xFF;
                     average += pix;
@@ -175,7 +177,10 @@ public class CameraPreview implements Camera.PreviewCallback,
             try {
                 camera.setPreviewDisplay(holder);
             } catch (Exception e) {
-                e.printStackTrace();
+                // Without a display the preview can't run: the camera is released, as on a
+                // failed parameter change.
+                Log.e("trinuscb", "Unable to set the preview display", e);
+                releaseCamera();
             }
     }
 

@@ -869,8 +869,9 @@ public class HudView extends View {
 	}
 
 	void sendLogs() {
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec("logcat -d *:D");
+			process = Runtime.getRuntime().exec("logcat -d *:D");
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 			StringBuilder log = new StringBuilder();
@@ -889,6 +890,9 @@ public class HudView extends View {
 			activity.startActivity(Intent.createChooser(emailIntent, "Send email"));
 
 		} catch (IOException e) {
+		} finally {
+			// Ends the process and closes its streams, the reader's included.
+			if (process != null) process.destroy();
 		}
 	}
 

@@ -84,6 +84,7 @@ public class IconButton extends Control {
 
     public void setIcon(BitmapDrawable icon) {
         this.icon = icon;
-        view.invalidate();
+        // The new icon takes the tint of the current pressed state.
+        setTint(pressed ? Color.RED : Color.WHITE);
     }
 }
