@@ -478,8 +478,9 @@ public class StreamManager {
             } catch (Exception e) {
                 if (streaming) {
                     reportError("Failed init config B", e, true, false);
-                    return;
                 }
+                // Without a parsed reply there is nothing to check.
+                return;
             }
 
             String clientCode = StreamConfig.SERVER_CODE + ((int)(StreamConfig.protocolVersionBytes[0]));

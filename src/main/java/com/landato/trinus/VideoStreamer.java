@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 
 public class VideoStreamer implements ConnectionListener {
     Thread streamer = null;
-    boolean running = false;
+    volatile boolean running = false;
     StreamConfig config = null;
     StreamManager manager = null;
     DatagramSocket socket = null;
@@ -39,7 +39,7 @@ public class VideoStreamer implements ConnectionListener {
                     if (socket != null) {
                         socket.close();
                     }
-                    manager.log("Streaming client stopped " + (!listener.isAlive()));
+                    manager.log("Streaming client stopped " + (listener == null || !listener.isAlive()));
                 } catch (Exception e) {
                 }
             }

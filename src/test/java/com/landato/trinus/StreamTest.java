@@ -170,7 +170,8 @@ public class StreamTest {
             assertEquals(101, ping.getData()[0]);
             assertTrue(System.nanoTime() - first > 800_000_000L);
         }
-        new Socket("127.0.0.2", 17101).close();
+        // the probe socket is bound anew every few milliseconds, so connect retries
+        connect(17101).close();
         Object discovery = get(manager(activity), "autoConnection");
         NsdManager nsd = (NsdManager) activity.getApplicationContext().getSystemService(Context.NSD_SERVICE);
         assertEquals(17100, shadowOf(nsd).getRegisteredServiceInfo(

@@ -15,7 +15,7 @@ import java.nio.channels.DatagramChannel;
 
 public class DiscoveryConnection extends UdpConnection {
 
-    boolean running = false;
+    volatile boolean running = false;
     Thread broadcastThread = null;
     Thread serverThread = null;
     // Android NSD
@@ -68,12 +68,13 @@ public class DiscoveryConnection extends UdpConnection {
                 @Override
                 public void run() {
                     while (running) {
-                        try {
-                            ServerSocket serverSocket = new ServerSocket(port + 1);
+                        // Each pass closes its probe socket and the connection it took, so the
+                        // next pass can bind the port again.
+                        try (ServerSocket serverSocket = new ServerSocket(port + 1)) {
                             serverSocket.setReuseAddress(true);
                             serverSocket.setSoTimeout(5);
 
-                            serverSocket.accept();
+                            serverSocket.accept().close();
                         } catch (java.net.BindException e) {
                             // can ignore
                         } catch (Exception e) {

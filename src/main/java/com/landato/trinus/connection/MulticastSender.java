@@ -9,7 +9,7 @@ import java.net.MulticastSocket;
 import java.nio.ByteBuffer;
 
 public class MulticastSender {
-    boolean running = false;
+    volatile boolean running = false;
     MulticastSocket socket = null;
     InetAddress group = null;
 
@@ -42,11 +42,14 @@ public class MulticastSender {
             public void run() {
                 while (running) {
                     try {
-                        socket.send(packet);
+                        // A failed send waits too, so a lost network is not retried in a busy loop.
+                        try {
+                            socket.send(packet);
+                        } catch (IOException e) {
+                            Log.e("trinuscb","Could not send",e);
+                        }
 
                         Thread.sleep(500);
-                    } catch (IOException e) {
-                        Log.e("trinuscb","Could not send",e);
                     } catch (InterruptedException e) {
                     }
                 }
@@ -58,8 +61,13 @@ public class MulticastSender {
     public void stop() throws IOException {
         if( running ) {
             running = false;
-            if (socket != null && socket.isConnected()) {
-                socket.leaveGroup(group);
+            // The socket only joins the group and is never connected.
+            if (socket != null) {
+                try {
+                    socket.leaveGroup(group);
+                } finally {
+                    socket.close();
+                }
             }
         }
     }

@@ -30,6 +30,7 @@ public class TcpConnection extends Connection {
         int totalReadBytes = 0;
         do {
             readBytes = inputStream.read(buf, totalReadBytes + 4, remainingBodyBytes - totalReadBytes); // read data after msg length
+            if (readBytes < 0) break; // the peer closed the stream: what came so far is returned
             totalReadBytes += readBytes;
         } while (totalReadBytes > 0 && totalReadBytes < remainingBodyBytes);
 

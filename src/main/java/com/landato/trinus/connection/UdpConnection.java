@@ -40,7 +40,7 @@ public class UdpConnection extends Connection {
                 // chunk index and size
                 byte index = (byte)tmp[0];
                 int bytesToCopy = packetSize - headerSize;
-                if( i == chunks - 1 ) {
+                if( index == chunks - 1 ) {
                     bytesToCopy = (tmp[1] & 0xff) * 256 + (tmp[2] & 0xff);
                 }
                 long offset = (long)(packetSize - headerSize) * index + 4;
@@ -72,7 +72,7 @@ public class UdpConnection extends Connection {
 
         try {
             socket.receive(packet);
-            totalReadBytes = msg.length;
+            totalReadBytes = packet.getLength();
         } catch (SocketTimeoutException e) {
             totalReadBytes = 0;
         }

@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 public class SensorDeliveryServer implements ConnectionListener {
 
     StreamManager logger;
-    boolean running = false;
+    volatile boolean running = false;
     Connection connection;
     DeliveryThread deliveryThread = new DeliveryThread();
     boolean extendedData = false;

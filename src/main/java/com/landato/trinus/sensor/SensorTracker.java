@@ -15,7 +15,8 @@ import com.landato.trinus.connection.UdpSender;
 
 /**
  * Reads phone sensors through one of three paths picked by settings.lossCount: 0 uses the
- * Cardboard HeadTracker, 1 uses SensorFusion, and 2 or any other value uses HeadRotationFilter.
+ * Cardboard HeadTracker, 1 uses SensorFusion, and 2 or any other value uses HeadRotationFilter,
+ * or SensorFusion when the phone has no gyroscope.
  * Angles are in degrees and sit in indices 3..5 of the six-element head arrays. updateHead
  * publishes each new sample for one poller to take.
  */
@@ -202,14 +203,15 @@ public class SensorTracker {
 				System.arraycopy( event.values, 0, accelValues, 0, 3 );
 			
 			
-			switch ( settings.lossCount ) {
+			// Without a gyroscope, start sets up fusion for every path but HeadTracker's.
+			switch ( gyroAvailable || settings.lossCount == 0 ? settings.lossCount : 1 ) {
 				case 0://Cardboard head tracker
 					if ( headTracker != null ) {
 
 						// In this mode only the accelerometer is registered, so accelerometer
 						// events set how often HeadTracker's view is sampled.
 						headTracker.getLastHeadView( headView, 0 );
-						matrixToQuaternion( headView, quaternion, 0 );
+						synchronized ( SensorTracker.this ) { matrixToQuaternion( headView, quaternion, 0 ); }
 						matrixToEulerAngles( headView, headRot, 0);
 						outputOrientation[3] = headRot[0];
 						outputOrientation[4] = headRot[1];
@@ -247,11 +249,12 @@ public class SensorTracker {
 					// roll
 					outputOrientation[5] = -( headRot[1] * 57.29578f );
 
-					eulerToQuaternion( headRot[2], headRot[1], headRot[0], quaternion );
+					synchronized ( SensorTracker.this ) { eulerToQuaternion( headRot[2], headRot[1], headRot[0], quaternion ); }
 
 					break;
 
 				case 2:
+				default:
 
 					if ( rotationTracker == null )
 						return;
@@ -266,7 +269,7 @@ public class SensorTracker {
 					// roll
 					outputOrientation[5] = - (angles[1] * 57.29578f);
 
-					eulerToQuaternion( angles[2], angles[1], angles[0], quaternion );
+					synchronized ( SensorTracker.this ) { eulerToQuaternion( angles[2], angles[1], angles[0], quaternion ); }
 					break;
 			}
 

@@ -4,6 +4,7 @@ import static com.landato.trinus.TestKit.feed;
 import static com.landato.trinus.TestKit.get;
 import static com.landato.trinus.TestKit.headset;
 import static com.landato.trinus.TestKit.hold;
+import static com.landato.trinus.TestKit.launch;
 import static com.landato.trinus.TestKit.launchWithSensors;
 import static com.landato.trinus.TestKit.set;
 import static org.junit.Assert.assertArrayEquals;
@@ -11,9 +12,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import com.landato.trinus.StreamConfig;
 import com.landato.trinus.activity.MainActivity;
@@ -21,6 +25,7 @@ import com.landato.trinus.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.ByteBuffer;
@@ -110,6 +115,27 @@ public class SensorTest {
         }
         assertTrue(tracker.pollOrientation(world));
         assertTrue(Math.abs(world[3]) < turned / 2);
+    }
+
+    @Test
+    public void typeCWithoutAGyroscopeAndTypesPastCStillTrack() {
+        MainActivity activity = launch();
+        SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR }) {
+            shadowOf(manager).addSensor(ShadowSensor.newInstance(type));
+        }
+        // without a gyroscope type C runs on fusion
+        SensorTracker tracker = tracker(activity, 2);
+        hold(activity, headset(2, 0));
+        assertTrue(tracker.pollOrientation(world));
+        assertEquals(90, world[4], 0.05);
+        // a type past C takes the rotation filter's path
+        shadowOf(manager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        tracker = tracker(activity, 3);
+        hold(activity, headset(2, 0));
+        feed(activity, Sensor.TYPE_GYROSCOPE, 0, 0, 0);
+        assertTrue(tracker.pollOrientation(world));
+        assertEquals(90, world[4], 0.05);
     }
 
     @Test
