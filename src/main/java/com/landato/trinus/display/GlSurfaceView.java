@@ -19,7 +19,7 @@ public class GlSurfaceView extends GLSurfaceView implements FramePlayer {
 	StreamManager host;
 	StreamConfig config;
 	Thread drawThread;
-	boolean running = true;
+	volatile boolean running = true;
 	Bitmap bitmap = null;
 	boolean firstFrame = false;
 	PlaybackLoop loop = null;

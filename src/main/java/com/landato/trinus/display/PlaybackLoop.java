@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 public class PlaybackLoop extends Thread {
 	boolean fullRange;
 	FramePipeline bufferPool;
-	boolean running = true;
+	volatile boolean running = true;
 	StreamManager logger;
 	BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 	Bitmap reusableBitmap = null;

@@ -28,7 +28,7 @@ public class SplitSurfaceView extends SurfaceView implements FramePlayer {
 	StreamManager host;
 	StreamConfig config;
 	private SurfaceHolder holder;
-	boolean running = true;
+	volatile boolean running = true;
 	Rect leftSource = null;
 	Rect rightSource = null;
 	Rect leftDest = null;

@@ -57,7 +57,7 @@ public class HudView extends View {
 	private boolean menuReady = false;
 	private boolean vrForced = false;
 	private boolean vrMode = false;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Control versionItem;
 	private Control messageItem;
 	private StreamConfig settings;
