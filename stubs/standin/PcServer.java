@@ -50,7 +50,7 @@ public class PcServer {
         int length = in.read(request);
         System.out.println("Request: " + new String(request, 0, Math.max(length, 0), "UTF-8"));
         String video = options.getOrDefault("video", StreamConfig.mjpegCodec);
-        String sensor = options.getOrDefault("sensor", StreamConfig.normalQuality);
+        String sensor = options.getOrDefault("sensor", StreamConfig.normalSensor);
         int sensorPort = Integer.parseInt(options.getOrDefault("sensorport", "7780"));
         int sensorVersion = Integer.parseInt(options.getOrDefault("sensorVersion", "0"));
         String reply = "{\"version\":\"" + StreamConfig.SERVER_CODE + StreamConfig.protocolVersionBytes[0] + "\","
@@ -58,7 +58,7 @@ public class PcServer {
                 + "\"sensorport\":" + sensorPort + ",\"extcompra\":\"false\",\"sensorVersion\":" + sensorVersion + "}";
         config.getOutputStream().write(reply.getBytes("UTF-8"));
         System.out.println("Reply: " + reply);
-        if (sensor.equals(StreamConfig.normalQuality)) {
+        if (sensor.equals(StreamConfig.normalSensor)) {
             startSensor(phone, sensorPort, sensorVersion == 1);
         }
         try {

@@ -13,60 +13,60 @@ public class StreamConfig {
     public static String limelightBackend = "limelight";
     public static String mjpegCodec = "mjpeg";
     public static String h264Codec = "h264";
-    public static String disabledFeature = "none";
-    public static String normalQuality = "normal";
+    public static String noVideo = "none";
+    public static String normalSensor = "normal";
     public static String udpProtocol = "udp";
-    public static String disabledMode = "none";
-    public boolean vsyncEnabled = false;
-    public boolean forceFullscreen = false;
-    public boolean autoStart = true;
-    public boolean swapButtons = false;
+    public static String noSensor = "none";
+    public boolean invertSbs = false;
+    public boolean doubleBuffering = false;
+    public boolean skipInternetCheck = true;
+    public boolean vrMode = false;
     public int hostOsCode = 0;
     public NetworkAddress session;
     public Rect displayBounds;
     public int deadlineMs = 0;
     public int readTimeout = 0;
-    public boolean preferred = false;
-    public int lossCount = 0;
-    public int dropLevel = 0;
-    public boolean audioMuted = false;
+    public boolean jitterFilter = false;
+    public int sensorType = 0;
+    public int driftFilter = 0;
+    public boolean healthWarningDisabled = false;
     public String serverUuid = null;
     public boolean overlayEnabled = false;
-    public float[] centerPoint = new float[] { 0.5f, 0.5f };
+    public float[] screenCenter = new float[] { 0.5f, 0.5f };
     public float[] lensCenter = new float[] { 0.5363248f, 0.5f };
-    public float[] rightStickScale = new float[] { 0.1469278f, 0.23f };
-    public float[] triggerScale = new float[] { 2.45f, 1.7f };
-    public float[] shakeProfile = new float[] { 2.3f, 0.22f, 0.24f, 0 };
-    public String currentGame = null;
-    public boolean wakeOnLan = false;
-    public boolean uiVisible = false;
-    public boolean autoReconnect = true;
-    public String audioCodecName = "na";
-    public String videoCodecName = "na";
-    public String hdrCodecName = "na";
+    public float[] scale = new float[] { 0.1469278f, 0.23f };
+    public float[] scaleIn = new float[] { 2.45f, 1.7f };
+    public float[] warp = new float[] { 2.3f, 0.22f, 0.24f, 0 };
+    public String brand = null;
+    public boolean motionBoost = false;
+    public boolean motionCompensation = false;
+    public boolean frameSkip = true;
+    public String source = "na";
+    public String project = "na";
+    public String proc = "na";
     public String serverVersion = "";
     public String serverName = "";
     public String serverIp = "";
-    public String hostAddress;
-    public String appName;
+    public String videoMode;
+    public String sensorMode;
     public int frameRate;
-    public int bitrate;
+    public int sensorPort;
     public int frameHeight;
+    public int sensorVersion;
+    public boolean usbAdb;
+    public boolean seeThroughGesture;
+    public boolean convertImage;
+    public boolean wifiAutoConnect;
+    public boolean flipView;
+    public boolean fakeRoll;
+    public boolean fakeRollInverted;
     public int quality;
-    public boolean surroundSound;
-    public boolean touchMode;
-    public boolean audioEnabled;
-    public boolean dualScreen;
-    public boolean multiWindow;
-    public boolean orientationSet;
-    public boolean orientationAscending;
-    public int connectionCount;
-    public boolean authenticated;
-    public boolean requiresAuth;
+    public boolean noLens;
+    public boolean lensCorrection;
     public boolean paired;
-    public String licenseText = null;
-    public boolean care = false;
-    public String keyFile = null;
+    public String overlayText = null;
+    public boolean trilibSource = false;
+    public String deviceId = null;
     public String certFile = null;
     public int serverPort = 7777;
 
@@ -79,26 +79,26 @@ public class StreamConfig {
     }
 
     /**
-     * Zero connections also counts as single.
+     * Speed is 0, balanced 1 and quality 2.
      */
-    public boolean hasSingleConnection() {
-        return connectionCount <= 1;
+    public boolean isSpeedOrBalanced() {
+        return quality <= 1;
     }
 
     /**
-     * authenticated matters only when requiresAuth is true.
+     * noLens, the server's word, matters only when lensCorrection is true.
      */
-    public boolean isAuthorized() {
-        return !requiresAuth
-                || authenticated;
+    public boolean isLensOff() {
+        return !lensCorrection
+                || noLens;
     }
 
     /**
-     * Gives 0 when no orientation was set, otherwise +1 for ascending and -1 for descending.
+     * Gives 0 when the server asks for no fake roll, otherwise +1 when inverted and -1 when regular.
      */
-    public int getOrientationSign() {
-        return orientationSet
-                ? (orientationAscending ? 1 : -1)
+    public int getFakeRollSign() {
+        return fakeRoll
+                ? (fakeRollInverted ? 1 : -1)
                 : 0;
     }
 
@@ -106,19 +106,19 @@ public class StreamConfig {
      * Higher levels give smaller factors: 1 gives 0.6, 2 gives 0.4, 3 gives 0.2. Any other level,
      * including 0 or a negative one, gives 0.
      */
-    public float getDropFactor() {
-        float dropFactor = 0;
-        switch (dropLevel) {
+    public float getDriftSmoothing() {
+        float smoothing = 0;
+        switch (driftFilter) {
             case 1:
-                dropFactor = 0.6f;
+                smoothing = 0.6f;
                 break;
             case 2:
-                dropFactor = 0.4f;
+                smoothing = 0.4f;
                 break;
             case 3:
-                dropFactor = 0.2f;
+                smoothing = 0.2f;
                 break;
         }
-        return dropFactor;
+        return smoothing;
     }
 }

@@ -107,7 +107,7 @@ public class StreamManager {
     }
 
     public boolean usesAdbVideo() {
-        return config != null && config.hostAddress != null && config.hostAddress.equals(StreamConfig.limelightBackend);
+        return config != null && config.videoMode != null && config.videoMode.equals(StreamConfig.limelightBackend);
     }
 
     public void stopStreaming(final boolean keepSensor, final boolean showGlasses, final boolean showMenu) {
@@ -303,9 +303,9 @@ public class StreamManager {
             @Override
             public void run() {
                 synchronized (manager) {
-                    if (config.hostAddress.equals(StreamConfig.h264Codec)) {
+                    if (config.videoMode.equals(StreamConfig.h264Codec)) {
                         renderer = new VideoSurfaceView(activity);
-                    } else if (config.isAuthorized()) {
+                    } else if (config.isLensOff()) {
                         renderer = new SplitSurfaceView(activity);
                     } else {
                         renderer = new GlSurfaceView(activity);
@@ -353,33 +353,33 @@ public class StreamManager {
                 json.put("width", config.displayBounds.right);
                 json.put("height", config.displayBounds.bottom);
                 json.put("build", Edition.getEdition());
-                json.put("scaleX", config.rightStickScale[0]);
-                json.put("scaleY", config.rightStickScale[1]);
-                json.put("scaleInX", config.triggerScale[0]);
-                json.put("scaleInY", config.triggerScale[1]);
-                json.put("screenCenterX", config.centerPoint[0]);
-                json.put("screenCenterY", config.centerPoint[1]);
+                json.put("scaleX", config.scale[0]);
+                json.put("scaleY", config.scale[1]);
+                json.put("scaleInX", config.scaleIn[0]);
+                json.put("scaleInY", config.scaleIn[1]);
+                json.put("screenCenterX", config.screenCenter[0]);
+                json.put("screenCenterY", config.screenCenter[1]);
                 json.put("lensCenterX", config.lensCenter[0]);
                 json.put("lensCenterY", config.lensCenter[1]);
 
-                json.put("warpX", config.shakeProfile[0]);
-                json.put("warpY", config.shakeProfile[1]);
-                json.put("warpZ", config.shakeProfile[2]);
-                json.put("warpW", config.shakeProfile[3]);
+                json.put("warpX", config.warp[0]);
+                json.put("warpY", config.warp[1]);
+                json.put("warpZ", config.warp[2]);
+                json.put("warpW", config.warp[3]);
 
-                json.put("videoSupport", StreamConfig.disabledFeature+","+
+                json.put("videoSupport", StreamConfig.noVideo+","+
                         StreamConfig.mjpegCodec+","+
                         StreamConfig.limelightBackend);
-                json.put("sensorSupport", StreamConfig.disabledMode+","+
-                        StreamConfig.normalQuality);
+                json.put("sensorSupport", StreamConfig.noSensor+","+
+                        StreamConfig.normalSensor);
                 json.put("deviceType", "android");
                 json.put("full", Edition.getEdition().equals("full"));
                 json.put("version", 75);
                 json.put("ref", ref);
-                json.put("brand", config.currentGame);
+                json.put("brand", config.brand);
                 json.put("sensorVersion", 1);
-                if (config.keyFile !=null && !config.keyFile.trim().equals("")) {
-                    json.put("deviceId", config.keyFile);
+                if (config.deviceId !=null && !config.deviceId.trim().equals("")) {
+                    json.put("deviceId", config.deviceId);
                 }
                 json.put("id", NetworkUtils.getDeviceId(activity.getApplicationContext()));
                 String requestString = json.toString();
@@ -418,61 +418,61 @@ public class StreamManager {
 
                 // optional
                 try {
-                    config.wakeOnLan = json.getBoolean("motionboost");
+                    config.motionBoost = json.getBoolean("motionboost");
                 } catch (Exception e) {
-                    config.wakeOnLan = false;
+                    config.motionBoost = false;
                     Log.i("trinuscb", "No motion data");
                 }
                 try {
-                    config.authenticated = json.getBoolean("nolens");
+                    config.noLens = json.getBoolean("nolens");
                 } catch (Exception e) {
-                    config.authenticated = false;
+                    config.noLens = false;
                     Log.i("trinuscb", "No lens data");
                 }
                 try {
-                    config.audioEnabled = json.getBoolean("convertimage");
+                    config.convertImage = json.getBoolean("convertimage");
                 } catch (Exception e) {
-                    config.audioEnabled = false;
+                    config.convertImage = false;
                     Log.i("trinuscb", "No convertimage data");
                 }
                 try {
-                    config.orientationSet = json.getBoolean("fakeroll");
+                    config.fakeRoll = json.getBoolean("fakeroll");
                 } catch (Exception e) {
-                    config.orientationSet = false;
+                    config.fakeRoll = false;
                     Log.d("trinuscb", "No fakeroll data");
                 }
                 try {
-                    config.audioCodecName = json.getString("source");
+                    config.source = json.getString("source");
                 } catch (Exception e) {
-                    config.audioCodecName = version;
+                    config.source = version;
                     Log.d("trinuscb", "No source");
                 }
                 try {
-                    config.videoCodecName = json.getString("project");
+                    config.project = json.getString("project");
                 } catch (Exception e) {
-                    config.videoCodecName = "na";
+                    config.project = "na";
                     Log.d("trinuscb", "No project data");
                 }
                 try {
-                    config.hdrCodecName = json.getString("proc");
+                    config.proc = json.getString("proc");
                 } catch (Exception e) {
-                    config.hdrCodecName = "na";
+                    config.proc = "na";
                     Log.d("trinuscb", "No proc data");
                 }
 
                 try {
-                    config.licenseText = json.getString("stroverlay");
+                    config.overlayText = json.getString("stroverlay");
                 } catch (Exception e) {
-                   config.licenseText= null;
+                   config.overlayText= null;
                 }
                 try {
-                    config.care = config.audioCodecName != null && config.audioCodecName.equals("trilib");
+                    config.trilibSource = config.source != null && config.source.equals("trilib");
                 } catch (Exception e) {
-                    config.licenseText= null;
+                    config.overlayText= null;
                 }
-                if (config.licenseText == null) {
-                    Log.d("trinuscb", "Checking ban "+config.session.localAddress+" against "+config.videoCodecName);
-                    config.licenseText = Edition.validateId(config);
+                if (config.overlayText == null) {
+                    Log.d("trinuscb", "Checking ban "+config.session.localAddress+" against "+config.project);
+                    config.overlayText = Edition.validateId(config);
                 }
 
             } catch (Exception e) {
@@ -522,13 +522,13 @@ public class StreamManager {
                 stopStreaming(false, false, true);
             } else {
                 try {
-                    config.hostAddress = json.getString("videostream");
-                    config.appName = json.getString("sensorstream");
-                    config.bitrate = json.getInt("sensorport");
+                    config.videoMode = json.getString("videostream");
+                    config.sensorMode = json.getString("sensorstream");
+                    config.sensorPort = json.getInt("sensorport");
                     try {
-                        config.quality = json.getInt("sensorVersion");
+                        config.sensorVersion = json.getInt("sensorVersion");
                     } catch (Exception e) {
-                        config.quality = 0;
+                        config.sensorVersion = 0;
                     }
                 } catch (Exception e) {
                     if (streaming) {
@@ -538,15 +538,15 @@ public class StreamManager {
                 }
 
                 try {
-                    if (config.appName.equals(StreamConfig.normalQuality)) {
+                    if (config.sensorMode.equals(StreamConfig.normalSensor)) {
                         sensor = new SensorDeliveryServer(StreamManager.this,
                                 camera,
                                 5,
-                                config.quality == 1
+                                config.sensorVersion == 1
                                 );
 
                         sensorConnection = new TcpConnection();
-                        sensorConnection.configure(sensor, config.session, config.bitrate, "sensor");
+                        sensorConnection.configure(sensor, config.session, config.sensorPort, "sensor");
                         sensorConnection.start2();
                         RemoteService.attachSensor(sensor, sensorConnection);
                     }
@@ -558,21 +558,21 @@ public class StreamManager {
                 }
 
                 try {
-                    log("Video mode: "+config.hostAddress);
-                    if (config.hostAddress.equals(StreamConfig.limelightBackend)) {
+                    log("Video mode: "+config.videoMode);
+                    if (config.videoMode.equals(StreamConfig.limelightBackend)) {
                         activity.openLimelight(true);
                     }
-                    else if (config.hostAddress.equals(StreamConfig.mjpegCodec)) {
+                    else if (config.videoMode.equals(StreamConfig.mjpegCodec)) {
                         startVideo(connection);
                     }
-                    else if (config.hostAddress.equals(StreamConfig.h264Codec)) {
+                    else if (config.videoMode.equals(StreamConfig.h264Codec)) {
                         startVideo(connection);
                     }
-                    else if (config.hostAddress.equals(StreamConfig.disabledFeature)) {
+                    else if (config.videoMode.equals(StreamConfig.noVideo)) {
                         activity.openLimelight(false);
                     }
                     else {
-                        reportFailure("Wrong video protocol ("+ config.hostAddress+")", true, false);
+                        reportFailure("Wrong video protocol ("+ config.videoMode+")", true, false);
                         return;
                     }
 

@@ -57,7 +57,7 @@ public class VideoStreamer implements ConnectionListener {
         this.connection = connection;
         try {
             running = true;
-            frames = FramePipeline.getInstance(config.forceFullscreen);
+            frames = FramePipeline.getInstance(config.doubleBuffering);
             listener = new StreamListenerThread();
             Thread.sleep(500);
             listener.start();
@@ -84,7 +84,7 @@ public class VideoStreamer implements ConnectionListener {
             try {
                 sendRequest();
                 while(running) {
-                    if (config.forceFullscreen) {
+                    if (config.doubleBuffering) {
                         receiveFromQueue();
                     } else {
                         receiveFrame();

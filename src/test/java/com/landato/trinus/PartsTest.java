@@ -241,14 +241,14 @@ public class PartsTest {
         assertEquals(Color.BLUE, drawSplit(config, "swapEyes", true).getPixel(77, 27));
         SensorTracker.lastHead[5] = 90;
         assertEquals(Color.GREEN, drawSplit(config, "rotation", 1).getPixel(32, 27));
-        config.vsyncEnabled = true;
+        config.invertSbs = true;
         assertEquals(Color.BLUE, drawSplit(config, "swapEyes", false).getPixel(32, 27));
-        config.vsyncEnabled = false;
-        config.audioEnabled = true;
+        config.invertSbs = false;
+        config.convertImage = true;
         // flipped, with red and blue swapped
         assertEquals(Color.GREEN, drawSplit(config, "swapEyes", false).getPixel(32, 27));
         assertEquals(Color.BLUE, drawSplit(config, "swapEyes", false).getPixel(32, 72));
-        config.audioEnabled = false;
+        config.convertImage = false;
         assertEquals(Color.GRAY, drawSplit(config).getPixel(21, 52));
     }
 

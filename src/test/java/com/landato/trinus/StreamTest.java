@@ -185,7 +185,7 @@ public class StreamTest {
     public void handshakeSendsTheRequestAndRefusesWrongServers() throws Exception {
         MainActivity activity = launch();
         StreamConfig config = get(activity, "config");
-        config.surroundSound = true;
+        config.usbAdb = true;
         String[][] cases = { { "{\"version\":\"2.2.11\",\"code\":\"a_defaulttglibva\"}", "Configuration error, update server" },
                 { "{\"version\":\"2.2.12\",\"code\":\"a_pcstandin\"}", "Wrong server provider, contact support" },
                 { "{\"version\":\"2.2.12\",\"code\":\"a_defaulttglibva\"}", "Wrong server license, contact support" } };
@@ -262,7 +262,7 @@ public class StreamTest {
      */
     void playsMjpegSideBySide(boolean doubleBuffered, int port) throws Exception {
         MainActivity activity = launch();
-        ((StreamConfig) get(activity, "config")).forceFullscreen = doubleBuffered;
+        ((StreamConfig) get(activity, "config")).doubleBuffering = doubleBuffered;
         StreamManager manager = manager(activity);
         Socket pc = streamBehindCheck(activity, port, reply("mjpeg", "none", 0, 0));
         serve(pc, quadrants());
@@ -323,13 +323,13 @@ public class StreamTest {
     public void lensCorrectedVideoRunsUpToOpenGl() throws Exception {
         MainActivity activity = launch();
         StreamConfig config = get(activity, "config");
-        config.requiresAuth = true;
+        config.lensCorrection = true;
         StreamManager manager = manager(activity);
         Socket pc = streamBehindCheck(activity, 17800, reply("mjpeg", "none", 0, 0));
         serve(pc, quadrants(), command(21, 500000), command(15, 0));
-        await(() -> manager.renderer instanceof GlSurfaceView && config.rightStickScale[0] != 0.1469278f
+        await(() -> manager.renderer instanceof GlSurfaceView && config.scale[0] != 0.1469278f
                 && (Boolean) get(manager.renderer, "swapEyes"));
-        assertEquals(0.1f / 5.5f, config.rightStickScale[0], 1E-6);
+        assertEquals(0.1f / 5.5f, config.scale[0], 1E-6);
         manager.stopStreaming(false, false, true);
         await(() -> !manager.isStreaming());
         pc.close();
@@ -426,7 +426,7 @@ public class StreamTest {
     @Test
     public void sensorPacketsReachThePc() throws Exception {
         MainActivity activity = launchWithSensors();
-        ((StreamConfig) get(activity, "config")).lossCount = 1;
+        ((StreamConfig) get(activity, "config")).sensorType = 1;
         ((SensorTracker) get(activity, "sensor")).restart();
         StreamManager manager = manager(activity);
         int port = 18100;

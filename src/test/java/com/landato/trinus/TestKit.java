@@ -195,7 +195,7 @@ public class TestKit {
      */
     public static Socket streamBehindCheck(MainActivity activity, int port, final String reply) throws Exception {
         StreamConfig config = get(activity, "config");
-        config.surroundSound = true;
+        config.usbAdb = true;
         config.serverPort = port;
         tap(activity, ControlType.SWITCH_BUTTON);
         final StreamManager manager = get(activity, "manager");

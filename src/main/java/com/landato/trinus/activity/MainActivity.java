@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements ControlListener {
      */
     NetworkAddress networkAddress() {
         NetworkAddress address = new NetworkAddress();
-        if (config.surroundSound) {
+        if (config.usbAdb) {
             address.connectionType = "ADB";
             address.localAddress = "127.0.0.1";
         } else {

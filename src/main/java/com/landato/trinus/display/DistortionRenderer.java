@@ -167,12 +167,12 @@ public class DistortionRenderer implements GLSurfaceView.Renderer {
 			+ "           gl_FragColor = color;\n"
 			+ "}";
 
-	FramePipeline distortionProfile;
+	FramePipeline pipeline;
 
 	private int screenWidth;
 	private int screenHeight;
-	StreamManager renderHost;
-	private int viewCount;
+	StreamManager manager;
+	private int quality;
 	private int program;
 	private int eyeLoc, texSamplerLoc;
 	private int texCoordAttribLoc;
@@ -222,7 +222,7 @@ public class DistortionRenderer implements GLSurfaceView.Renderer {
 	private int surfaceHeight;
 
 	private int rotationAngle = 0;
-	private boolean invertSbs = false;
+	private boolean motionCompensation = false;
 	boolean flipY = false;
 	boolean swapEyes = false;
 	int frameCount = 0;
@@ -246,23 +246,23 @@ public class DistortionRenderer implements GLSurfaceView.Renderer {
 	float motionX;
 	float motionY;
 
-	public DistortionRenderer(StreamManager ca, StreamConfig st) {
-		this.renderHost = ca;
-		this.rotationAngle = st.getOrientationSign();
-		this.invertSbs = st.uiVisible;
-		this.viewCount = st.connectionCount;
-		this.screenWidth = st.displayBounds.width();
-		this.screenHeight = st.displayBounds.height();
+	public DistortionRenderer(StreamManager manager, StreamConfig config) {
+		this.manager = manager;
+		this.rotationAngle = config.getFakeRollSign();
+		this.motionCompensation = config.motionCompensation;
+		this.quality = config.quality;
+		this.screenWidth = config.displayBounds.width();
+		this.screenHeight = config.displayBounds.height();
 		
-		this.leftLensCenter = st.lensCenter;
-		this.leftScreenCenter = st.centerPoint;
-		this.scale = st.rightStickScale;
-		this.scaleIn = st.triggerScale;
-		this.warp = st.shakeProfile;
-		this.flipY = st.audioEnabled;
-		this.swapEyes = st.vsyncEnabled;
+		this.leftLensCenter = config.lensCenter;
+		this.leftScreenCenter = config.screenCenter;
+		this.scale = config.scale;
+		this.scaleIn = config.scaleIn;
+		this.warp = config.warp;
+		this.flipY = config.convertImage;
+		this.swapEyes = config.invertSbs;
 
-		this.distortionProfile = FramePipeline.getInstance(st.forceFullscreen);
+		this.pipeline = FramePipeline.getInstance(config.doubleBuffering);
 	}
 	
 	/**
@@ -285,7 +285,7 @@ public class DistortionRenderer implements GLSurfaceView.Renderer {
 		if (rotationAngle != 0) {
 			// Worked example: a reading of 100 gives 1.5708 rad (90°).
 			double rads = SensorTracker.lastHead[5] * 0.015708;
-			// The sign from getOrientationSign mirrors the rotation direction.
+			// The sign from getFakeRollSign mirrors the rotation direction.
 			float sin = (float) Math.sin(rads) * rotationAngle;
 			float cos = (float) Math.cos(rads);
 			rotationMatrix[0] = cos;
@@ -414,9 +414,9 @@ public class DistortionRenderer implements GLSurfaceView.Renderer {
 
 		case 29:
 			chromaAberration = value * 20;
-			// Forced to 0 with fewer than two connections, which makes the shader skip its chroma
+			// Forced to 0 below the quality setting, which makes the shader skip its chroma
 			// path.
-			if (viewCount < 2)
+			if (quality < 2)
 				chromaAberration = 0;
 			break;
 		case 30:
@@ -527,14 +527,14 @@ public class DistortionRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Stores references, not copies, so later in-place edits show up in st.
+	 * Stores references, not copies, so later in-place edits show up in config.
 	 */
-	public void saveParams(StreamConfig st) {
-		st.lensCenter = leftLensCenter;
-		st.centerPoint = leftScreenCenter;
-		st.rightStickScale = scale;
-		st.triggerScale = scaleIn;
-        st.shakeProfile = warp;
+	public void saveParams(StreamConfig config) {
+		config.lensCenter = leftLensCenter;
+		config.screenCenter = leftScreenCenter;
+		config.scale = scale;
+		config.scaleIn = scaleIn;
+        config.warp = warp;
 	}
 
 	public void setEyeFlag(boolean eyeFlag) {
@@ -645,11 +645,11 @@ public class DistortionRenderer implements GLSurfaceView.Renderer {
 			if (mCurrentFrame != null) {
 				// free up the local bitmap to be refilled
 				if (currentBitmap != null)
-					distortionProfile.returnBitmap(currentBitmap);
+					pipeline.returnBitmap(currentBitmap);
 				currentBitmap = mCurrentFrame;
 				if (currentBitmap != null && !currentBitmap.isRecycled()) {
 					uploadTexture(currentBitmap);
-					distortionProfile.returnBitmap(currentBitmap);
+					pipeline.returnBitmap(currentBitmap);
 					currentBitmap = null;
 
 				}
@@ -672,7 +672,7 @@ public class DistortionRenderer implements GLSurfaceView.Renderer {
 				setupShaders();
 				initialized = true;
 			}
-			if (invertSbs) {
+			if (motionCompensation) {
 				// Otherwise motion_offset keeps its value from after linking, which is zero.
 				GLES20.glUniform2f(motionOffsetLoc, motionX, motionY);
 			}

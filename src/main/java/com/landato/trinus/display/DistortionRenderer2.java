@@ -308,11 +308,11 @@ public class DistortionRenderer2 implements SurfaceTexture.OnFrameAvailableListe
 
 		// The config receives these same arrays, not copies. Later nudges appear there until a
 		// reset (13) replaces them.
-		sc.centerPoint = leftScreenCenter;
+		sc.screenCenter = leftScreenCenter;
 		sc.lensCenter = leftLensCenter;
-		sc.rightStickScale = scale;
-		sc.triggerScale = scaleIn;
-		sc.shakeProfile = warp;
+		sc.scale = scale;
+		sc.scaleIn = scaleIn;
+		sc.warp = warp;
 
 	}
 

@@ -105,9 +105,9 @@ public class GlSurfaceView extends GLSurfaceView implements FramePlayer {
 		drawThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				FramePipeline p = FramePipeline.getInstance(config.forceFullscreen);
+				FramePipeline p = FramePipeline.getInstance(config.doubleBuffering);
 				while (running) {
-					Bitmap bitmap = p.takeLatestBitmap(config.uiVisible);
+					Bitmap bitmap = p.takeLatestBitmap(config.motionCompensation);
 					if (bitmap != null) {
 						// A bitmap taken while a size is pending is used only for its dimensions
 						// and is not uploaded.
@@ -122,7 +122,7 @@ public class GlSurfaceView extends GLSurfaceView implements FramePlayer {
 							// so the wait on frameSemaphore keeps one upload in flight at a time.
 							queueEvent(uploader);
 							requestRender();
-							if (config.uiVisible) renderer.decayMotion();
+							if (config.motionCompensation) renderer.decayMotion();
 							try {
 								renderer.frameSemaphore.acquire();
 								renderer.frameSemaphore.drainPermits();
@@ -130,7 +130,7 @@ public class GlSurfaceView extends GLSurfaceView implements FramePlayer {
 								e.printStackTrace();
 							}
 						}
-					} else if (config.uiVisible) {
+					} else if (config.motionCompensation) {
 						float[] results = SensorTracker.getFastMotionDelta();
 						if (results != null) {
 							renderer.addMotion(results[0], results[1]);
@@ -167,9 +167,9 @@ public class GlSurfaceView extends GLSurfaceView implements FramePlayer {
 			Rect size =	getHolder().getSurfaceFrame();		
 				// Example with a 2560x1440 surface and a 1280x720 frame: the size stays 1280x720.
 				// With swapped eyes, the width doubles and is capped at 1920, so height =
-				// 1440/2560 * 1920 = 1080. With several connections, only surfaces taller than
+				// 1440/2560 * 1920 = 1080. At the quality setting, only surfaces taller than
 				// 1080 are limited: 2560x1440 becomes 1920x1080.
-				if (config.hasSingleConnection()) {
+				if (config.isSpeedOrBalanced()) {
 					float optimalWidth = frameWidth;
 					float optimalHeight = frameHeight;
 					if (swapEyes) {

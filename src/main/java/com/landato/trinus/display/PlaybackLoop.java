@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 
 @SuppressLint("NewApi")
 public class PlaybackLoop extends Thread {
-	boolean fullRange;
+	boolean frameSkip;
 	FramePipeline bufferPool;
 	volatile boolean running = true;
 	StreamManager logger;
@@ -41,9 +41,9 @@ public class PlaybackLoop extends Thread {
 		this.settings = settings;
 		this.logger = logger;
 		this.listener = listener;
-		this.fullRange = settings.autoReconnect;
-		this.motionBoost = settings.wakeOnLan;
-		this.preferQuality = !settings.hasSingleConnection();
+		this.frameSkip = settings.frameSkip;
+		this.motionBoost = settings.motionBoost;
+		this.preferQuality = !settings.isSpeedOrBalanced();
 		// All decodes ask for ARGB_8888, overriding the RGB_565 field default.
 		pixelConfig = Bitmap.Config.ARGB_8888;
 		decodeOptions.inDither = false;
@@ -68,7 +68,7 @@ public class PlaybackLoop extends Thread {
 	private void processFrames() {
 		logger.log("Image processor running (nb)");
 		bufferPool = FramePipeline
-				.getInstance(settings.forceFullscreen);
+				.getInstance(settings.doubleBuffering);
 		sizeResetPending = true;
 		
 		while (running) {
@@ -80,7 +80,7 @@ public class PlaybackLoop extends Thread {
 					// Sample size 2 halves each dimension, so a 1920x1080 frame decodes to
 					// 960x540.
 					if (motionBoost && (SensorTracker.encodedMagnitude > 234
-							|| settings.connectionCount == 0)) {
+							|| settings.quality == 0)) {
 						decodeOptions.inSampleSize = 2;
 					} else {
 						decodeOptions.inSampleSize = 1;
@@ -203,7 +203,7 @@ public class PlaybackLoop extends Thread {
 		}
 		logger.log("Image processor running");
 		bufferPool = FramePipeline
-				.getInstance(settings.forceFullscreen);
+				.getInstance(settings.doubleBuffering);
 		System.currentTimeMillis();
 		sizeResetPending = true;
 		boolean first=getName().equals("first");
@@ -216,7 +216,7 @@ public class PlaybackLoop extends Thread {
 				// with an equal timestamp is still decoded but not published.
 				if (frameSize != 0 && tb.timestampUs >= lastTimestamp) {
 					if (motionBoost && (SensorTracker.encodedMagnitude > 234
-							|| settings.connectionCount == 0)) {
+							|| settings.quality == 0)) {
 						decodeOptions.inSampleSize = 2;
 					} else {
 						decodeOptions.inSampleSize = 1;
@@ -341,9 +341,9 @@ public class PlaybackLoop extends Thread {
 
 
 	public void startProcessing(){
-		// forceFullscreen starts two threads. A count of 0 gives one thread, since the count is
+		// doubleBuffering starts two threads. A count of 0 gives one thread, since the count is
 		// decremented before any helper is made.
-		startWorkers(settings.forceFullscreen?2:0);
+		startWorkers(settings.doubleBuffering?2:0);
 	}
 	
 	/**
@@ -397,7 +397,7 @@ public class PlaybackLoop extends Thread {
 
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		this.setPriority(Thread.MAX_PRIORITY);
-		if (settings.forceFullscreen) {
+		if (settings.doubleBuffering) {
 			processFramesSynced();
 		
 		} else {

@@ -84,7 +84,7 @@ public class SplitSurfaceView extends SurfaceView implements FramePlayer {
 		overlayUntil = System.currentTimeMillis() + 2000;
 		loop = new PlaybackLoop(this, host, config);
 		loop.startProcessing();
-		rotation = config.getOrientationSign();
+		rotation = config.getFakeRollSign();
 	}
 
 	/**
@@ -145,11 +145,11 @@ public class SplitSurfaceView extends SurfaceView implements FramePlayer {
 
 	/**
 	 * Runs with bitmapLock held. onDraw already holds it and the lock is reentrant. With
-	 * vsyncEnabled the halves are crossed, so the left eye shows the right half of the frame.
+	 * invertSbs the halves are crossed, so the left eye shows the right half of the frame.
 	 */
 	protected void drawFrame(Canvas canvas) {
 		synchronized (bitmapLock) {
-			if (config.vsyncEnabled) {
+			if (config.invertSbs) {
 				rightSource.left = 0;
 				rightSource.right = frame.getWidth() / 2;
 				rightSource.top = 0;
@@ -168,7 +168,7 @@ public class SplitSurfaceView extends SurfaceView implements FramePlayer {
 				rightSource.top = 0;
 				rightSource.bottom = frame.getHeight();
 			}
-			if (config.audioEnabled) {
+			if (config.convertImage) {
 				// Flips the canvas vertically. The translate by minus the height keeps the flipped
 				// image on screen.
 				canvas.scale(1,-1);
@@ -295,7 +295,7 @@ public class SplitSurfaceView extends SurfaceView implements FramePlayer {
 		frameSize = config.displayBounds;
 		this.holder = getHolder();
 		holder.addCallback(new HolderCallback());
-		if(config.audioEnabled) {
+		if(config.convertImage) {
 			// swap red and blue channels
 			ColorMatrix colorMatrix = new ColorMatrix();
 			colorMatrix.set(new float[] {0, 0, 1, 0, 0,
@@ -311,8 +311,8 @@ public class SplitSurfaceView extends SurfaceView implements FramePlayer {
 
 		paint.setARGB(255, 104, 57, 255);
 		paint.setFilterBitmap(true);
-		// Anti-aliasing and dithering are only turned on when there is more than one connection.
-		if (config.connectionCount > 1) {
+		// Anti-aliasing and dithering are only turned on at the quality setting.
+		if (config.quality > 1) {
 			paint.setAntiAlias(true);
 			paint.setDither(true);
 		}
@@ -337,7 +337,7 @@ public class SplitSurfaceView extends SurfaceView implements FramePlayer {
 			thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					FramePipeline p = FramePipeline.getInstance(config.forceFullscreen);
+					FramePipeline p = FramePipeline.getInstance(config.doubleBuffering);
 					while (running) {
 						Bitmap bitmap = p.takeLatestBitmap(false);
 						synchronized (bitmapLock) {

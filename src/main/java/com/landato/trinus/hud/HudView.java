@@ -193,79 +193,79 @@ public class HudView extends View {
 		} else {
 			switch (item.getType()) {
 			case VR_MODE:
-				settings.swapButtons = toggleItem(item);
+				settings.vrMode = toggleItem(item);
 				break;
 			case FLIP_VIEW:
-				settings.multiWindow = toggleItem(item);
-				if (settings.multiWindow) {
+				settings.flipView = toggleItem(item);
+				if (settings.flipView) {
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 				} else {
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
 				break;
 			case INVERT_SBS:
-				settings.vsyncEnabled = toggleItem(item);
+				settings.invertSbs = toggleItem(item);
 				break;
 			case SENSOR_TYPE:
-				settings.lossCount = choiceIndex(item);
+				settings.sensorType = choiceIndex(item);
 				sensor.restart();
 				break;
 			case SENSOR_DRIFT_FILTER:
-				settings.dropLevel = choiceIndex(item);
+				settings.driftFilter = choiceIndex(item);
 				sensor.restart();
 				break;
 			case SENSOR_JITTER_FILTER:
-				settings.preferred = toggleItem(item);
+				settings.jitterFilter = toggleItem(item);
 				break;
 			case MAIN_PORT:
 				showPortMenu();
 				break;
 			case FAKE_ROLL:
-				settings.orientationAscending = choiceIndex(item) == 1;
+				settings.fakeRollInverted = choiceIndex(item) == 1;
 				break;
 			case MOTION_COMPENSATION:
-				settings.uiVisible = toggleItem(item);
+				settings.motionCompensation = toggleItem(item);
 				break;
 			case BUFFERING:
-				settings.forceFullscreen = toggleItem(item);
+				settings.doubleBuffering = toggleItem(item);
 				break;
 			// Turning lens correction on while quality is at index 0 advances the quality cycle,
 			// so the lens is not left on at that setting.
 			case LENS_CORRECTION:
-				settings.requiresAuth = toggleItem(item);
-				lensWasOn = settings.requiresAuth;
-				if (settings.requiresAuth && settings.connectionCount == 0) {
-					settings.connectionCount = choiceIndex(qualityItem);
+				settings.lensCorrection = toggleItem(item);
+				lensWasOn = settings.lensCorrection;
+				if (settings.lensCorrection && settings.quality == 0) {
+					settings.quality = choiceIndex(qualityItem);
 				}
 				break;
 			// Index 0 switches the lens off and remembers that it was on. Leaving index 0 switches
 			// it back on only if it was remembered as on.
 			case HIGH_QUALITY:
-				settings.connectionCount = choiceIndex(item);
-				if (settings.connectionCount == 0) {
-					lensWasOn = settings.requiresAuth;
-					if (settings.requiresAuth) {
+				settings.quality = choiceIndex(item);
+				if (settings.quality == 0) {
+					lensWasOn = settings.lensCorrection;
+					if (settings.lensCorrection) {
 						activity.showToastResource(R.string.lensOff, Toast.LENGTH_SHORT);
-						settings.requiresAuth = toggleItem(lensItem);
+						settings.lensCorrection = toggleItem(lensItem);
 					}
 				} else {
-					if (lensWasOn && !settings.requiresAuth) {
+					if (lensWasOn && !settings.lensCorrection) {
 						activity.showToastResource(R.string.lensOn, Toast.LENGTH_SHORT);
-						settings.requiresAuth = toggleItem(lensItem);
+						settings.lensCorrection = toggleItem(lensItem);
 					}
 				}
 				break;
 			case SEE_THROUGH_GESTURE:
-				settings.touchMode = toggleItem(item);
+				settings.seeThroughGesture = toggleItem(item);
 				break;
 			case WIFI_AUTO:
-				settings.dualScreen = toggleItem(item);
+				settings.wifiAutoConnect = toggleItem(item);
 				break;
 			case HEALTH_WARNING:
-				settings.audioMuted = toggleItem(item);
+				settings.healthWarningDisabled = toggleItem(item);
 				break;
 			case CHECK_INTERNET:
-				settings.autoStart = toggleItem(item);
+				settings.skipInternetCheck = toggleItem(item);
 				break;
 			case INERT_SPECIAL:
 				// email log info
@@ -279,10 +279,10 @@ public class HudView extends View {
 				}
 				break;
 			case USB_ADB:
-				settings.surroundSound = toggleItem(item);
+				settings.usbAdb = toggleItem(item);
 				break;
 			case FRAME_SKIP:
-				settings.autoReconnect = toggleItem(item);
+				settings.frameSkip = toggleItem(item);
 				break;
 			case MAIN_BUTTON:
 				activity.refreshMenu();
@@ -373,13 +373,13 @@ public class HudView extends View {
 	private void showMainMenu() {
 		synchronized (this) {
 			resetItems(true);
-			if (settings.multiWindow) {
+			if (settings.flipView) {
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			} else {
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			// Must run before the sizes below are computed, because it may halve viewWidth.
-			setVRMode(settings.swapButtons || vrForced);
+			setVRMode(settings.vrMode || vrForced);
 
 			backgroundItem = new IconButton(this, ControlType.INERT,
 					(BitmapDrawable) ContextCompat.getDrawable(activity,
@@ -450,8 +450,8 @@ public class HudView extends View {
 					} else {
 						message = activity.getString(R.string.basicTrialButton);
 					}
-				} else if (settings.currentGame != null) {
-					message = settings.currentGame.toUpperCase();
+				} else if (settings.brand != null) {
+					message = settings.brand.toUpperCase();
 				}
 				if (message != null) {
 					addItem(new TextButton(this, ControlType.INERT, message, (int) (viewWidth * 0.9),
@@ -540,7 +540,7 @@ public class HudView extends View {
 						(BitmapDrawable) ContextCompat.getDrawable(activity, R.drawable.sensor_b_button),
 						(BitmapDrawable) ContextCompat.getDrawable(activity, R.drawable.sensor_c_button)
 
-					}, new String[] { "", "", "" }, settings.lossCount, (int) (viewWidth * 0.2), height, smallSize,
+					}, new String[] { "", "", "" }, settings.sensorType, (int) (viewWidth * 0.2), height, smallSize,
 					smallSize, 40)
 						.setSubText(activity.getResources().getString(R.string.labelSensorType), subTextPaint));
 
@@ -551,12 +551,12 @@ public class HudView extends View {
 						(BitmapDrawable) ContextCompat.getDrawable(activity, R.drawable.lens_off_button) },
 
 					new String[] { activity.getString(R.string.on), activity.getString(R.string.off) },
-					settings.requiresAuth ? 0 : 1, (int) (viewWidth * 0.35), height, smallSize, smallSize, 40)
+					settings.lensCorrection ? 0 : 1, (int) (viewWidth * 0.35), height, smallSize, smallSize, 40)
 						.setSubText(activity.getString(R.string.lensSetting), subTextPaint)
-						.setMainText(settings.requiresAuth ? activity.getString(R.string.on) : activity
+						.setMainText(settings.lensCorrection ? activity.getString(R.string.on) : activity
 								.getString(R.string.off), textPaint);
 			addItem(lensItem);
-			// connectionCount must be 0..2, since it indexes the three-label array below.
+			// quality must be 0..2, since it indexes the three-label array below.
 			addItem(qualityItem = new IconCycleButton(this, ControlType.HIGH_QUALITY, (BitmapDrawable) ContextCompat.getDrawable(
 					activity, R.drawable.empty_button), new BitmapDrawable[] {
 						(BitmapDrawable) ContextCompat.getDrawable(activity, R.drawable.performance_speed_button),
@@ -564,22 +564,22 @@ public class HudView extends View {
 						(BitmapDrawable) ContextCompat.getDrawable(activity, R.drawable.performance_quality_button) },
 					new String[] { activity.getString(R.string.performanceSpeed),
 							activity.getString(R.string.performanceBalanced),
-							activity.getString(R.string.performanceQuality) }, settings.connectionCount,
+							activity.getString(R.string.performanceQuality) }, settings.quality,
 					(int) (viewWidth * 0.5), height, smallSize, smallSize, 40).setSubText(
 					activity.getResources().getString(R.string.speedTitle), subTextPaint).setMainText(
 					new String[] { activity.getString(R.string.performanceSpeed),
 							activity.getString(R.string.performanceBalanced),
-							activity.getString(R.string.performanceQuality) }[settings.connectionCount], textPaint));
+							activity.getString(R.string.performanceQuality) }[settings.quality], textPaint));
 
 			addItem(new IconCycleButton(this, ControlType.BUFFERING, (BitmapDrawable) ContextCompat.getDrawable(
 					activity, R.drawable.empty_button), new BitmapDrawable[] {
 						(BitmapDrawable) ContextCompat.getDrawable(activity, R.drawable.buffering_on_button),
 						(BitmapDrawable) ContextCompat.getDrawable(activity, R.drawable.buffering_off_button) },
 					new String[] { activity.getString(R.string.on), activity.getString(R.string.off) },
-					settings.forceFullscreen ? 0 : 1, (int) (viewWidth * 0.65), height, smallSize, smallSize, 40)
+					settings.doubleBuffering ? 0 : 1, (int) (viewWidth * 0.65), height, smallSize, smallSize, 40)
 						.setSubText(activity.getResources().getString(R.string.doubleBuffer), subTextPaint)
 						.setMainText(
-								settings.forceFullscreen ? activity.getString(R.string.on) : activity
+								settings.doubleBuffering ? activity.getString(R.string.on) : activity
 								.getString(R.string.off), textPaint));
 
 			addItem(new TextButton(this, ControlType.SETTINGS_BUTTON, (BitmapDrawable) ContextCompat.getDrawable(
@@ -601,7 +601,7 @@ public class HudView extends View {
 			quickMenuOpen = false;
 			activity.stopStream(false, false);
 			resetItems(false);
-			lensWasOn = settings.requiresAuth;
+			lensWasOn = settings.lensCorrection;
 			backgroundItem = new IconButton(this, ControlType.INERT,
 					(BitmapDrawable) ContextCompat.getDrawable(activity,
 							Edition.getBackgroundResource(activity, settings)), viewWidth / 2, (int) (viewHeight / 2),
@@ -615,18 +615,18 @@ public class HudView extends View {
 			int verticalPos = (int) (viewHeight * 0.1);// * higher vertical offset to place more
 								// buttons that don't fit the screen
 			Control item = new ToggleButton(this, ControlType.VR_MODE, activity.getResources().getString(R.string.vrMode),
-					settings.swapButtons, viewWidth / 2, (int) (viewHeight / 2) - verticalPos, viewWidth, textHeight, 60)
+					settings.vrMode, viewWidth / 2, (int) (viewHeight / 2) - verticalPos, viewWidth, textHeight, 60)
 					.setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += item.getBounds().height() + textHeight / 2;
 			item = new ToggleButton(this, ControlType.FLIP_VIEW, activity.getResources().getString(R.string.flipView),
-					settings.multiWindow, viewWidth / 2, (int) (viewHeight / 2) - verticalPos, viewWidth, textHeight, 60)
+					settings.flipView, viewWidth / 2, (int) (viewHeight / 2) - verticalPos, viewWidth, textHeight, 60)
 					.setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += item.getBounds().height() + textHeight / 2;
 			item = new CycleTextButton(this, ControlType.SENSOR_TYPE,
 					CycleTextButton.prefixAll(activity.getResources().getString(R.string.labelSensorType),
-							new String[] { "A", "B", "C" }), settings.lossCount, viewWidth / 2,
+							new String[] { "A", "B", "C" }), settings.sensorType, viewWidth / 2,
 					(int) (viewHeight / 2) - verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += item.getBounds().height() + textHeight / 2;
@@ -635,12 +635,12 @@ public class HudView extends View {
 							activity.getResources().getString(R.string.off),
 							activity.getResources().getString(R.string.low),
 							activity.getResources().getString(R.string.med),
-							activity.getResources().getString(R.string.high) }), settings.dropLevel, viewWidth / 2,
+							activity.getResources().getString(R.string.high) }), settings.driftFilter, viewWidth / 2,
 					(int) (viewHeight / 2) - verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += item.getBounds().height() + textHeight / 2;
 			item = new ToggleButton(this, ControlType.SENSOR_JITTER_FILTER, activity.getResources().getString(
-					R.string.sensorFilter), settings.preferred, viewWidth / 2, (int) (viewHeight / 2) - verticalPos,
+					R.string.sensorFilter), settings.jitterFilter, viewWidth / 2, (int) (viewHeight / 2) - verticalPos,
 					viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			// *adding port element
@@ -654,7 +654,7 @@ public class HudView extends View {
 
 			verticalPos += (item.getBounds().height() + textHeight / 2);
 			item = new ToggleButton(this, ControlType.CHECK_INTERNET, activity.getResources().getString(
-					R.string.noInternetCheck), settings.autoStart, viewWidth / 2, (int) (viewHeight / 2) + verticalPos,
+					R.string.noInternetCheck), settings.skipInternetCheck, viewWidth / 2, (int) (viewHeight / 2) + verticalPos,
 					viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += item.getBounds().height() + textHeight / 2;
@@ -663,24 +663,24 @@ public class HudView extends View {
 					CycleTextButton.prefixAll(activity.getResources().getString(R.string.labelFakeRoll),
 							new String[] { activity.getResources().getString(R.string.regularFakeRoll),
 									activity.getResources().getString(R.string.invertedFakeRoll) }),
-					settings.orientationAscending ? 1 : 0, viewWidth / 2, (int) (viewHeight / 2) + verticalPos,
+					settings.fakeRollInverted ? 1 : 0, viewWidth / 2, (int) (viewHeight / 2) + verticalPos,
 					viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += (item.getBounds().height() + textHeight / 2);
 			item = new ToggleButton(this, ControlType.MOTION_COMPENSATION, activity.getResources().getString(
-					R.string.motionCompensation), settings.uiVisible, viewWidth / 2, (int) (viewHeight / 2)
+					R.string.motionCompensation), settings.motionCompensation, viewWidth / 2, (int) (viewHeight / 2)
 					+ verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 
 			verticalPos += (item.getBounds().height() + textHeight / 2);
 			item = new ToggleButton(this, ControlType.BUFFERING,
-					activity.getResources().getString(R.string.doubleBuffer), settings.forceFullscreen,
+					activity.getResources().getString(R.string.doubleBuffer), settings.doubleBuffering,
 					viewWidth / 2, (int) (viewHeight / 2) + verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 
 			verticalPos += (item.getBounds().height() + textHeight / 2);
 			lensItem = new ToggleButton(this, ControlType.LENS_CORRECTION, activity.getResources().getString(
-					R.string.lensCorrection), settings.requiresAuth, viewWidth / 2, (int) (viewHeight / 2)
+					R.string.lensCorrection), settings.lensCorrection, viewWidth / 2, (int) (viewHeight / 2)
 					+ verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(lensItem);
 			verticalPos += (lensItem.getBounds().height() + textHeight / 2);
@@ -689,24 +689,24 @@ public class HudView extends View {
 					CycleTextButton.prefixAll(activity.getResources().getString(R.string.betterQuality),
 							new String[] { activity.getString(R.string.performanceSpeed),
 									activity.getString(R.string.performanceBalanced),
-									activity.getString(R.string.performanceQuality) }), settings.connectionCount, viewWidth / 2,
+									activity.getString(R.string.performanceQuality) }), settings.quality, viewWidth / 2,
 					(int) (viewHeight / 2) + verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(qualityItem);
 			verticalPos += (qualityItem.getBounds().height() + textHeight / 2);
 
 			item = new ToggleButton(this, ControlType.WIFI_AUTO, activity.getResources().getString(R.string.wifiAuto),
-					settings.dualScreen, viewWidth / 2, (int) (viewHeight / 2) + verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
+					settings.wifiAutoConnect, viewWidth / 2, (int) (viewHeight / 2) + verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += (item.getBounds().height() + textHeight / 2);
 
 			item = new ToggleButton(this, ControlType.HEALTH_WARNING, activity.getResources().getString(
-					R.string.disableHealthWarning), settings.audioMuted, viewWidth / 2, (int) (viewHeight / 2)
+					R.string.disableHealthWarning), settings.healthWarningDisabled, viewWidth / 2, (int) (viewHeight / 2)
 					+ verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 
 			verticalPos += (item.getBounds().height() + textHeight / 2);
 			item = new ToggleButton(this, ControlType.INVERT_SBS, activity.getResources().getString(
-					R.string.invertSBS), settings.vsyncEnabled, viewWidth / 2, (int) (viewHeight / 2)
+					R.string.invertSBS), settings.invertSbs, viewWidth / 2, (int) (viewHeight / 2)
 					+ verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += (item.getBounds().height() + textHeight / 2);

@@ -14,7 +14,7 @@ import com.landato.trinus.activity.MainActivity;
 import com.landato.trinus.connection.UdpSender;
 
 /**
- * Reads phone sensors through one of three paths picked by settings.lossCount: 0 uses the
+ * Reads phone sensors through one of three paths picked by settings.sensorType: 0 uses the
  * Cardboard HeadTracker, 1 uses SensorFusion, and 2 or any other value uses HeadRotationFilter,
  * or SensorFusion when the phone has no gyroscope.
  * Angles are in degrees and sit in indices 3..5 of the six-element head arrays. updateHead
@@ -204,7 +204,7 @@ public class SensorTracker {
 			
 			
 			// Without a gyroscope, start sets up fusion for every path but HeadTracker's.
-			switch ( gyroAvailable || settings.lossCount == 0 ? settings.lossCount : 1 ) {
+			switch ( gyroAvailable || settings.sensorType == 0 ? settings.sensorType : 1 ) {
 				case 0://Cardboard head tracker
 					if ( headTracker != null ) {
 
@@ -304,7 +304,7 @@ public class SensorTracker {
 
 		int r = 0;
 
-		smoothing = settings.getDropFactor();
+		smoothing = settings.getDriftSmoothing();
 		running = true;
 
 		gyroAvailable = activity.getPackageManager().hasSystemFeature( PackageManager.FEATURE_SENSOR_GYROSCOPE ) || sensorManager.getDefaultSensor( Sensor.TYPE_GYROSCOPE ) != null;
@@ -314,8 +314,8 @@ public class SensorTracker {
 		requestRecenter();
 
 		if ( gyroAvailable ) {
-			Log.d( "trinuscb", "Using sensor type " + settings.lossCount );
-			switch ( settings.lossCount ) {
+			Log.d( "trinuscb", "Using sensor type " + settings.sensorType );
+			switch ( settings.sensorType ) {
 				case 0:
 					headTracker = HeadTracker.createFromContext( activity );
 					headTracker.setGyroBiasEstimationEnabled( true );
@@ -357,7 +357,7 @@ public class SensorTracker {
 					break;
 			}
 
-		} else if ( settings.lossCount == 0 ) {//NO GYRO
+		} else if ( settings.sensorType == 0 ) {//NO GYRO
 			headTracker = HeadTracker.createFromContext( activity );
 			headTracker.setGyroBiasEstimationEnabled( true );
 			headTracker.setNeckModelEnabled( true );
@@ -405,7 +405,7 @@ public class SensorTracker {
 
 				world[3] = lastHead[3];
 				world[4] = lastHead[4];
-				if ( settings.lossCount == 0 )
+				if ( settings.sensorType == 0 )
 					world[4] += 90;
 
 				world[5] = lastHead[5];
@@ -501,7 +501,7 @@ public class SensorTracker {
 			// lastUpdateTime and orientationReady untouched.
 			if ( headDelta[3] != 0 || headDelta[4] != 0 || headDelta[5] != 0 ) {
 
-				if ( settings.preferred ) {
+				if ( settings.jitterFilter ) {
 
 					// smooth against the two previous samples
 					if ( Math.signum( nuHead[3] ) == Math.signum( prevHead[3] ) && Math.signum( nuHead[3] ) == Math.signum( prevPrevHead[3] ) ) {

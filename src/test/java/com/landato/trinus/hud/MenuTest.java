@@ -120,19 +120,19 @@ public class MenuTest {
         StreamConfig config = config(activity);
         tap(activity, ControlType.QUICK_SETTINGS_BUTTON);
         tap(activity, ControlType.SENSOR_TYPE);
-        assertEquals(1, config.lossCount);
+        assertEquals(1, config.sensorType);
         tap(activity, ControlType.BUFFERING);
-        assertTrue(config.forceFullscreen);
+        assertTrue(config.doubleBuffering);
         tap(activity, ControlType.LENS_CORRECTION);
-        assertTrue(config.requiresAuth);
-        assertEquals(1, config.connectionCount);
+        assertTrue(config.lensCorrection);
+        assertEquals(1, config.quality);
         tap(activity, ControlType.HIGH_QUALITY);
         tap(activity, ControlType.HIGH_QUALITY);
-        assertEquals(0, config.connectionCount);
-        assertFalse(config.requiresAuth);
+        assertEquals(0, config.quality);
+        assertFalse(config.lensCorrection);
         assertEquals("Lens correction off", ShadowToast.getTextOfLatestToast());
         tap(activity, ControlType.HIGH_QUALITY);
-        assertTrue(config.requiresAuth);
+        assertTrue(config.lensCorrection);
         assertEquals("Lens correction on", ShadowToast.getTextOfLatestToast());
         tap(activity, ControlType.SETTINGS_BUTTON);
         assertNotNull(find(activity, ControlType.VR_MODE));
@@ -143,11 +143,11 @@ public class MenuTest {
         MainActivity activity = launch();
         StreamConfig config = config(activity);
         openSettings(activity);
-        String[] fields = { "VR_MODE swapButtons", "FLIP_VIEW multiWindow", "SENSOR_TYPE lossCount",
-                "SENSOR_DRIFT_FILTER dropLevel", "SENSOR_JITTER_FILTER preferred", "CHECK_INTERNET autoStart",
-                "FAKE_ROLL orientationAscending", "MOTION_COMPENSATION uiVisible", "BUFFERING forceFullscreen",
-                "LENS_CORRECTION requiresAuth", "HIGH_QUALITY connectionCount", "WIFI_AUTO dualScreen",
-                "HEALTH_WARNING audioMuted", "INVERT_SBS vsyncEnabled" };
+        String[] fields = { "VR_MODE vrMode", "FLIP_VIEW flipView", "SENSOR_TYPE sensorType",
+                "SENSOR_DRIFT_FILTER driftFilter", "SENSOR_JITTER_FILTER jitterFilter", "CHECK_INTERNET skipInternetCheck",
+                "FAKE_ROLL fakeRollInverted", "MOTION_COMPENSATION motionCompensation", "BUFFERING doubleBuffering",
+                "LENS_CORRECTION lensCorrection", "HIGH_QUALITY quality", "WIFI_AUTO wifiAutoConnect",
+                "HEALTH_WARNING healthWarningDisabled", "INVERT_SBS invertSbs" };
         for (String each : fields) {
             String[] pair = each.split(" ");
             Object before = get(config, pair[1]);
@@ -251,7 +251,7 @@ public class MenuTest {
     public void gazeScrollsTheVrMenuAndDwellFiresControls() throws Exception {
         MainActivity activity = launchWithSensors();
         StreamConfig config = config(activity);
-        config.surroundSound = true;
+        config.usbAdb = true;
         config.serverPort = 18200;
         HudView hud = get(activity, "hud");
         openSettings(activity);

@@ -42,7 +42,7 @@ public class SensorTest {
     }
 
     SensorTracker tracker(MainActivity activity, int path) {
-        ((StreamConfig) get(activity, "config")).lossCount = path;
+        ((StreamConfig) get(activity, "config")).sensorType = path;
         SensorTracker tracker = get(activity, "sensor");
         tracker.restart();
         Arrays.fill(SensorTracker.lastHead, 1);
@@ -164,14 +164,14 @@ public class SensorTest {
     @Test
     public void jitterFilterAndDriftSmoothing() {
         StreamConfig config = new StreamConfig(new Rect());
-        config.preferred = true;
+        config.jitterFilter = true;
         SensorTracker tracker = new SensorTracker(null, config, null);
         SensorTracker.lastHead[3] = 0;
         tracker.prevHead[3] = 10;
         tracker.prevPrevHead[3] = 12;
         tracker.updateHead(new float[] { 0, 0, 0, 9, 0, 0 });
         assertEquals(31 / 3f, SensorTracker.lastHead[3], 1E-5);
-        config.preferred = false;
+        config.jitterFilter = false;
         tracker.smoothing = 0.6f;
         SensorTracker.lastHead[3] = 10;
         tracker.updateHead(new float[] { 0, 0, 0, 10.05f, 0, 0 });
