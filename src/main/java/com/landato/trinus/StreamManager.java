@@ -33,7 +33,7 @@ public class StreamManager {
     VideoStreamer streamer;
     public MainActivity activity;
     StreamConfig config;
-    SensorTracker camera;
+    SensorTracker tracker;
     Timer limitTimer = null;
     long startTime = -1;
     Connection videoConnection = null;
@@ -42,7 +42,7 @@ public class StreamManager {
     boolean streaming = false;
     static long maxSessionMillis = 0;
 
-    public boolean start4(MainActivity activity, SensorTracker camera, StreamConfig config) {
+    public boolean start(MainActivity activity, SensorTracker tracker, StreamConfig config) {
         int retries = 30;
         if (videoConnection != null) {
             log("Connection still open");
@@ -68,7 +68,7 @@ public class StreamManager {
         }
         this.activity = activity;
         this.config = config;
-        this.camera = camera;
+        this.tracker = tracker;
         System.gc();
         if (!streaming) {
             Log.d("trinuscb", "Manager.begin");
@@ -80,7 +80,7 @@ public class StreamManager {
             }
             videoConnection = new TcpConnection();
             videoConnection.configure(new ConfigListener(), config.session, config.serverPort, "config");
-            videoConnection.start2();
+            videoConnection.start();
 
             if (!config.session.connectionType.equals("ADB")) {
                 log("Using autodetect");
@@ -94,19 +94,19 @@ public class StreamManager {
                 autoConnection = new DiscoveryConnection();
                 autoConnection.configure(new AutoListener(), config.session, config.serverPort, "auto");
                 autoConnection.setContext(activity.getApplicationContext());
-                autoConnection.start2();
+                autoConnection.start();
             }
         }
         return streaming;
     }
 
-    public void requestKeyFrame() {
-        if (camera!=null) {
-            camera.requestRecenter();
+    public void requestRecenter() {
+        if (tracker!=null) {
+            tracker.requestRecenter();
         }
     }
 
-    public boolean usesAdbVideo() {
+    public boolean usesLimelight() {
         return config != null && config.videoMode != null && config.videoMode.equals(StreamConfig.limelightBackend);
     }
 
@@ -171,7 +171,7 @@ public class StreamManager {
         } catch (Exception e) {
             Log.e("trinuscb", "Could not save lens params", e);
         }
-        if (!keepSensor && !usesAdbVideo()) {
+        if (!keepSensor && !usesLimelight()) {
             try {
                 if (sensor != null) {
                     sensor.stop();
@@ -222,7 +222,7 @@ public class StreamManager {
     public void onCommand(int command, int param) {
         Log.i("trinuscb", "Received cmd "+command+" "+param);
         if (command == 14) {
-            requestKeyFrame();
+            requestRecenter();
         } else {
             renderer.adjust(command, param);
         }
@@ -540,14 +540,14 @@ public class StreamManager {
                 try {
                     if (config.sensorMode.equals(StreamConfig.normalSensor)) {
                         sensor = new SensorDeliveryServer(StreamManager.this,
-                                camera,
+                                tracker,
                                 5,
                                 config.sensorVersion == 1
                                 );
 
                         sensorConnection = new TcpConnection();
                         sensorConnection.configure(sensor, config.session, config.sensorPort, "sensor");
-                        sensorConnection.start2();
+                        sensorConnection.start();
                         RemoteService.attachSensor(sensor, sensorConnection);
                     }
                 } catch (Exception e) {

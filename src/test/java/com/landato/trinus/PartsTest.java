@@ -268,7 +268,7 @@ public class PartsTest {
             public void onError(String msg) {
             }
         }, address, 18300, "test");
-        phone.start2();
+        phone.start();
         Socket pc = connect(18300);
         await(() -> connected[0] != null);
         final OutputStream out = pc.getOutputStream();

@@ -101,7 +101,7 @@ public class MainActivity extends Activity implements ControlListener {
             case SWITCH_BUTTON:
                 if (!manager.isStreaming()) {
                     config.session = networkAddress();
-                    manager.start4(this, sensor, config);
+                    manager.start(this, sensor, config);
                     hud.setStreaming(true);
                 } else {
                     manager.stopStreaming(false, false, true);

@@ -8,7 +8,7 @@ public abstract class Connection {
 
     abstract public void configure(ConnectionListener listener, NetworkAddress netAddress, int port, String name);
 
-    abstract public void start2();
+    abstract public void start();
 
     abstract public void stop();
 

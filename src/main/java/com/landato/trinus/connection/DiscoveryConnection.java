@@ -26,7 +26,7 @@ public class DiscoveryConnection extends UdpConnection {
     int port;
 
     @Override
-    public void start2() {
+    public void start() {
         if( context != null && Build.VERSION.SDK_INT >= 16 ) {
             nsdRegistrar.register(context, port);
         }
@@ -91,7 +91,7 @@ public class DiscoveryConnection extends UdpConnection {
             String printAddress = localAddress.getAddress().toString();
             if( printAddress.startsWith("/"))
                 printAddress = printAddress.substring(1);
-            multicastSender.start3(AppConstants.multicastGroup, AppConstants.multicastPort, printAddress, (short)port);
+            multicastSender.start(AppConstants.multicastGroup, AppConstants.multicastPort, printAddress, (short)port);
         } catch (IOException e) {
             Log.e("trinuscb","Error initiating multicast",e);
         }

@@ -13,23 +13,23 @@ public class MulticastSender {
     MulticastSocket socket = null;
     InetAddress group = null;
 
-    public void start3(String ip, short port, String macAddress, short tcpPort) throws IOException {
+    public void start(String groupAddress, short port, String localAddress, short tcpPort) throws IOException {
 
-        Log.d("trinuscb","Multicasting "+ip+":"+port+" local "+macAddress+":"+tcpPort);
+        Log.d("trinuscb","Multicasting "+groupAddress+":"+port+" local "+localAddress+":"+tcpPort);
 
         ByteBuffer b = ByteBuffer.allocate(9);
         b.put((byte) 0x2b);
         b.put((byte) 0x4e);
         b.put((byte) 0x00);
-        String ipS[] = macAddress.split("\\.");
-        b.put((byte) Short.parseShort(ipS[0]));
-        b.put((byte) Short.parseShort(ipS[1]));
-        b.put((byte) Short.parseShort(ipS[2]));
-        b.put((byte) Short.parseShort(ipS[3]));
+        String[] addressParts = localAddress.split("\\.");
+        b.put((byte) Short.parseShort(addressParts[0]));
+        b.put((byte) Short.parseShort(addressParts[1]));
+        b.put((byte) Short.parseShort(addressParts[2]));
+        b.put((byte) Short.parseShort(addressParts[3]));
         b.putShort(tcpPort);
         byte[] payload = b.array();
 
-        group = InetAddress.getByName(ip);
+        group = InetAddress.getByName(groupAddress);
         socket = new MulticastSocket(port);
         socket.joinGroup(group);
 

@@ -70,7 +70,7 @@ public class TcpConnection extends Connection {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         running = true;
         Log.i("trinuscb","Waiting for " + name + " connection at " + host + ":" + port);
         final Connection connection = this;

@@ -81,7 +81,7 @@ public class UdpConnection extends Connection {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         Log.i("trinuscb", "Listening " + name + " at " + localAddress);
         final Connection self = this;
         Thread thread = new Thread() {
