@@ -16,11 +16,11 @@ public class AppConstants {
             ackHeader = new byte[] { 102 },
             dataHeader = new byte[] { 33 };
     /**
-     * mantissaMask keeps bits 0 to 23 and exponentMask keeps bits 24 to 29, so the two never
+     * commandParamMask keeps bits 0 to 23 and commandMask keeps bits 24 to 29, so the two never
      * overlap.
      */
-    public final static int mantissaMask = Integer.parseInt("0000000111111111111111111111111", 2),
-            exponentMask = Integer.parseInt("0111111000000000000000000000000", 2);
+    public final static int commandParamMask = Integer.parseInt("0000000111111111111111111111111", 2),
+            commandMask = Integer.parseInt("0111111000000000000000000000000", 2);
     static HashSet<String> knownKeys = new HashSet<>();
     public static int sessionTimeoutMs = 1800000; // 30 min
     /**

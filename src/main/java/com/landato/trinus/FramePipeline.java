@@ -265,7 +265,7 @@ public class FramePipeline {
     public class TimedBuffer {
 
         public ByteBuffer data;
-        public long timestampUs;
+        public long timestampMs;
 
         public TimedBuffer(int length) {
             data = ByteBuffer.wrap(new byte[length]);

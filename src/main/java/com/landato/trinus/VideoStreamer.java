@@ -121,7 +121,7 @@ public class VideoStreamer implements ConnectionListener {
 
                 if (imageSize > 0) {
                     if (imageSize >  1500000) {
-                        reportFrameError(imageSize);
+                        reportCommand(imageSize);
                         frames.setSpareBuffer(byteBuffer);
                     } else if (imageSize !=  readPayload(byteBuffer, imageSize)) {
                         //  not sent or got all data
@@ -138,10 +138,10 @@ public class VideoStreamer implements ConnectionListener {
         }
 
         // sizes above the payload limit carry a command instead of a frame
-        private void reportFrameError(int imageSize) {
-            int errorInfo = imageSize & AppConstants.mantissaMask;
-            int errorCode = (imageSize & AppConstants.exponentMask) >> 24;
-            manager.onCommand(errorCode, errorInfo);
+        private void reportCommand(int imageSize) {
+            int param = imageSize & AppConstants.commandParamMask;
+            int command = (imageSize & AppConstants.commandMask) >> 24;
+            manager.onCommand(command, param);
 
         }
 
@@ -157,7 +157,7 @@ public class VideoStreamer implements ConnectionListener {
 
             if (imageSize > 0) {
                 if (imageSize >  1500000) {
-                    reportFrameError(imageSize);
+                    reportCommand(imageSize);
                     frames.returnBuffer(byteBuffer);
                 } else {
                     int bytesReceived = -1;
@@ -175,7 +175,7 @@ public class VideoStreamer implements ConnectionListener {
                         }
 
                     } else {
-                        byteBuffer.timestampUs = System.currentTimeMillis();
+                        byteBuffer.timestampMs = System.currentTimeMillis();
                         frames.queuePendingBuffer(byteBuffer);
                     }
                 }

@@ -214,7 +214,7 @@ public class PlaybackLoop extends Thread {
 				int frameSize = tb.data.getInt();
 				// Frames older than the last published one are returned without decoding. A frame
 				// with an equal timestamp is still decoded but not published.
-				if (frameSize != 0 && tb.timestampUs >= lastTimestamp) {
+				if (frameSize != 0 && tb.timestampMs >= lastTimestamp) {
 					if (motionBoost && (SensorTracker.encodedMagnitude > 234
 							|| settings.quality == 0)) {
 						decodeOptions.inSampleSize = 2;
@@ -265,10 +265,10 @@ public class PlaybackLoop extends Thread {
 						// publish are one step, so two workers cannot publish out of order
 						boolean newer;
 						synchronized (instanceLock) {
-							newer = tb.timestampUs > lastTimestamp;
+							newer = tb.timestampMs > lastTimestamp;
 							if (newer) {
 								bufferPool.setLatestBitmap(decodedBitmap);
-								lastTimestamp = tb.timestampUs;
+								lastTimestamp = tb.timestampMs;
 							}
 						}
 						if (!newer) {
