@@ -45,7 +45,7 @@ public class HudView extends View {
 	private IconButton usbItem;
 	private Control backgroundItem;
 	private Control switchItem;
-	private Control streamItem;
+	private Control quickSettingsItem;
 	private Control extraItem;
 	private IconButton moreTimeItem;
 	private boolean lensWasOn;
@@ -314,9 +314,9 @@ public class HudView extends View {
 				// logged.
 				try {
 					activity.resetNetwork();
-					Intent intentemn = new Intent();
-					intentemn.setClassName("com.android.settings", "com.android.settings.TetherSettings");
-					activity.startActivity(intentemn);
+					Intent tetherIntent = new Intent();
+					tetherIntent.setClassName("com.android.settings", "com.android.settings.TetherSettings");
+					activity.startActivity(tetherIntent);
 				} catch (Exception e) {
 					Log.w("trinuscb", "Could not start tethering intent " + e);  
 				}
@@ -395,7 +395,7 @@ public class HudView extends View {
 						(int) (viewWidth * 0.2), (int) (viewHeight * 0.5), largeSize, largeSize, colorShadow);
 			}
 			((IconButton) switchItem).setPressedIcon((BitmapDrawable) ContextCompat.getDrawable(activity, R.drawable.switch_on));
-			streamItem = new IconButton(this, ControlType.QUICK_SETTINGS_BUTTON,
+			quickSettingsItem = new IconButton(this, ControlType.QUICK_SETTINGS_BUTTON,
 					(BitmapDrawable) ContextCompat.getDrawable(activity, R.drawable.settings), (int) (viewWidth * 0.9),
 					(int) (viewHeight * 0.8), smallSize, smallSize, colorShadow);
 			IconButton closeItem = new IconButton(this, ControlType.EXIT_BUTTON,
@@ -461,7 +461,7 @@ public class HudView extends View {
 			addItem(usbItem);
 			addItem(messageItem);
 			addItem(switchItem);
-			addItem(streamItem);
+			addItem(quickSettingsItem);
 			addItem(closeItem);
 			if (Edition.isDisabled() && extraItem != null) {
 				addItem(extraItem);
@@ -843,8 +843,8 @@ public class HudView extends View {
 					// While streaming, the extra-time badge is removed. When streaming stops, the
 					// settings button is put back if it is missing.
 					items.remove(moreTimeItem);
-				} else if (!items.contains(streamItem)) {
-					items.add(streamItem);
+				} else if (!items.contains(quickSettingsItem)) {
+					items.add(quickSettingsItem);
 				}
 			}
 		}
@@ -931,7 +931,7 @@ public class HudView extends View {
 				} catch (InterruptedException e) {
 				}
 			}
-			float ory = 0;
+			float referenceYaw = 0;
 			// Runs only while both running and vrMode hold, so clearing either one ends the thread
 			// on its next pass. The thread then clears sensorThread so that setVRMode can start a
 			// new one.
@@ -939,11 +939,11 @@ public class HudView extends View {
 				if (sensor.pollOrientation(sample)) {
 					if (firstSample) {
 						firstSample = false;
-						ory = sample[3];
+						referenceYaw = sample[3];
 					}
 					// Yaw change since the reference sample, wrapped into -180..180. For example,
 					// a reference of 350 and a reading of 10 give -340, which becomes +20.
-					float delta = sample[3] - ory;
+					float delta = sample[3] - referenceYaw;
 					float halfCircle = 180;
 					float fullCircle = 2 * halfCircle;
 					if (delta > halfCircle) {
@@ -1037,17 +1037,17 @@ public class HudView extends View {
 			if (vrMode) {
 				// The guide arrow shows at half alpha only when the control-centre bounds lie
 				// fully outside the view, to point back toward the menu.
-				int ah = 128;
+				int arrowAlpha = 128;
 				if (scrollX > -bounds.right && scrollX < viewWidth - bounds.left && scrollY > -bounds.bottom
 						&& scrollY < viewHeight - bounds.top) {
-					ah = 0;
+					arrowAlpha = 0;
 				}
-				arrowDrawable.setAlpha(ah);
+				arrowDrawable.setAlpha(arrowAlpha);
 				// This is atan(y/x) in degrees. A zero scrollX uses a tiny divisor and is then
 				// overridden to 0 or 180.
-				float ad = (float) Math.atan(scrollY / (scrollX == 0 ? 0.00001 : scrollX)) * 57.29578f;
+				float arrowAngle = (float) Math.atan(scrollY / (scrollX == 0 ? 0.00001 : scrollX)) * 57.29578f;
 				if (scrollX == 0) {
-					ad = scrollY < 0 ? 0 : 180;
+					arrowAngle = scrollY < 0 ? 0 : 180;
 				}
 				synchronized (items) {
 					for (Control item : items) {
@@ -1057,9 +1057,9 @@ public class HudView extends View {
 				if (hoverStart > 0) {
 					canvas.drawArc(arcBounds, 0, hoverSweep, false, arcPaint);
 				}
-				if (ah > 10) {
+				if (arrowAlpha > 10) {
 					canvas.save();
-					canvas.rotate(Math.signum(scrollX) * 90 + ad, viewWidth / 2, viewHeight / 2);
+					canvas.rotate(Math.signum(scrollX) * 90 + arrowAngle, viewWidth / 2, viewHeight / 2);
 					arrowDrawable.draw(canvas);
 					canvas.restore();
 				}
@@ -1075,8 +1075,8 @@ public class HudView extends View {
 					canvas.drawArc(arcBounds, 0, hoverSweep, false, arcPaint);
 				}
 				// This rotation is undone by the outer restore.
-				if (ah > 10) {
-					canvas.rotate(Math.signum(scrollX) * 90 + ad, viewWidth / 2, viewHeight / 2);
+				if (arrowAlpha > 10) {
+					canvas.rotate(Math.signum(scrollX) * 90 + arrowAngle, viewWidth / 2, viewHeight / 2);
 					arrowDrawable.draw(canvas);
 				}
 				canvas.restore();
