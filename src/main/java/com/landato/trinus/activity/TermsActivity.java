@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.landato.trinus.NetworkUtils;
@@ -19,13 +18,13 @@ public class TermsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms);
-        ((Button)findViewById(R.id.backButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        TextView privacyLink = (TextView)findViewById(R.id.textPrivacyLink);
+        TextView privacyLink = findViewById(R.id.textPrivacyLink);
         privacyLink.setText(Html.fromHtml("Privacy Policy at <a href='http://vrapp.example/privacy.html'>http://vrapp.example/privacy.html</a>"));
         // Without LinkMovementMethod the anchor is only styled text and does not open on tap.
         privacyLink.setMovementMethod(LinkMovementMethod.getInstance());

@@ -38,7 +38,7 @@ public class UdpConnection extends Connection {
                 DatagramPacket packet = new DatagramPacket(tmp, tmp.length);
                 socket.receive(packet);
                 // chunk index and size
-                byte index = (byte)tmp[0];
+                byte index = tmp[0];
                 int bytesToCopy = packetSize - headerSize;
                 if( index == chunks - 1 ) {
                     bytesToCopy = (tmp[1] & 0xff) * 256 + (tmp[2] & 0xff);

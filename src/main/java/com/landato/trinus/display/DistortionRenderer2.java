@@ -3,6 +3,7 @@ package com.landato.trinus.display;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
@@ -23,8 +24,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class DistortionRenderer2 implements SurfaceTexture.OnFrameAvailableListener, GLSurfaceView.Renderer {
 
 	private static String logTag = "VideoRender";
-	// GL_TEXTURE_EXTERNAL_OES
-	private static int textureTarget = 0x8D65;
+	private static int textureTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
 
 	
 	private static final float[] defaultLeftScreenCenter = new float[] { 0.5f, 0.5f };
@@ -150,11 +150,11 @@ public class DistortionRenderer2 implements SurfaceTexture.OnFrameAvailableListe
 	/**
 	 * Working copies are kept separate, so nudging never alters the defaults.
 	 */
-	private float[] leftScreenCenter = (float[]) defaultLeftScreenCenter.clone();
-	private float[] leftLensCenter = (float[]) defaultLeftLensCenter.clone();
-	private float[] scale = (float[]) defaultScale.clone();
-	private float[] scaleIn = (float[]) defaultScaleIn.clone();
-	private float[] warp = (float[]) defaultWarp.clone();
+	private float[] leftScreenCenter = defaultLeftScreenCenter.clone();
+	private float[] leftLensCenter = defaultLeftLensCenter.clone();
+	private float[] scale = defaultScale.clone();
+	private float[] scaleIn = defaultScaleIn.clone();
+	private float[] warp = defaultWarp.clone();
 	int width;
 	int height;
 	boolean rightEye = false;
