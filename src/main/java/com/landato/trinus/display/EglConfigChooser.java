@@ -1,6 +1,8 @@
 package com.landato.trinus.display;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
+import android.widget.Toast;
 
 import com.landato.trinus.StreamManager;
 import com.landato.trinus.test.R;
@@ -16,7 +18,7 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
 	 * Declared before configAttribs so its value is already set when that array is built; moved
 	 * below it, the array would read 0.
 	 */
-	private static int glesVersionBit = 4;
+	private static int glesVersionBit = EGL14.EGL_OPENGL_ES2_BIT;
 	protected int redBits;
 	protected int greenBits;
 	protected int blueBits;
@@ -103,7 +105,7 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
 		            config = findMatchingConfig(egl, display, configs);
 		            if(config!=null){
 		            	// The status is shown only when the fallback found a config.
-		            	streamManager.showStatus(R.string.betterQualityOpenGLNoMatch, 1);
+		            	streamManager.showStatus(R.string.betterQualityOpenGLNoMatch, Toast.LENGTH_LONG);
 		            }
 		      }
 		      // Both searches failed, so null is returned after the error.
