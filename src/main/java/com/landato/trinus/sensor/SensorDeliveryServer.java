@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
  */
 public class SensorDeliveryServer implements ConnectionListener {
 
-    StreamManager logger;
+    StreamManager manager;
     volatile boolean running = false;
     Connection connection;
     DeliveryThread deliveryThread = new DeliveryThread();
@@ -30,10 +30,10 @@ public class SensorDeliveryServer implements ConnectionListener {
     SensorTracker tracker;
     int intervalMillis;
 
-    public SensorDeliveryServer(StreamManager logger, SensorTracker tracker, int intervalMillis, boolean extendedData) {
+    public SensorDeliveryServer(StreamManager manager, SensorTracker tracker, int intervalMillis, boolean extendedData) {
         this.tracker = tracker;
         this.intervalMillis = intervalMillis;
-        this.logger = logger;
+        this.manager = manager;
         this.extendedData = extendedData;
     }
 
@@ -57,7 +57,7 @@ public class SensorDeliveryServer implements ConnectionListener {
         } catch (Exception ex) {
         }
 
-        logger.log("Sensor delivery server stopped");
+        manager.log("Sensor delivery server stopped");
 
     }
 
@@ -71,7 +71,7 @@ public class SensorDeliveryServer implements ConnectionListener {
 
     @Override
     public void onError(String msg) {
-        logger.reportFailure(msg, true, false);
+        manager.reportFailure(msg, true, false);
     }
 
     static ByteBuffer floatScratch = ByteBuffer.wrap(new byte[4]);
@@ -125,7 +125,7 @@ public class SensorDeliveryServer implements ConnectionListener {
 
     }
 
-    byte[] buildExtendedPacket(float[] head, float[] quaternion, float[] accel, float[] auxAngles, boolean[] buttons, byte[] myEncoded) {
+    byte[] buildExtendedPacket(float[] head, float[] quaternion, float[] accel, float[] auxAngles, boolean[] buttons, byte[] encoded) {
 
         ((Buffer) extendedPacket).position(0);
 
@@ -143,8 +143,8 @@ public class SensorDeliveryServer implements ConnectionListener {
 
         extendedPacket.put(buttonBits);
 
-        extendedPacket.put(myEncoded[3]);
-        extendedPacket.put(myEncoded[4]);
+        extendedPacket.put(encoded[3]);
+        extendedPacket.put(encoded[4]);
 
         extendedPacket.put(floatToReversedBytes(auxAngles[0]));
         extendedPacket.put(floatToReversedBytes(auxAngles[1]));
@@ -174,14 +174,14 @@ public class SensorDeliveryServer implements ConnectionListener {
         public void run() {
 
             setName("SensorDataDeliverThread");
-            logger.log("Starting sensor delivery server, extendedData? " + extendedData);
+            manager.log("Starting sensor delivery server, extendedData? " + extendedData);
 
             float[] head = new float[6];
             float[] quaternion = new float[4];
             float[] auxAngles = new float[2];
             float[] accel = new float[3];
             boolean[] buttons = new boolean[3];
-            byte[] myEncoded = new byte[6];
+            byte[] encoded = new byte[6];
 
 
             long sendStarted = System.currentTimeMillis();
@@ -190,11 +190,11 @@ public class SensorDeliveryServer implements ConnectionListener {
 
                 while (running) {
 
-                    if (tracker.pollSensorData(head, quaternion, accel, auxAngles, buttons, myEncoded)) {
+                    if (tracker.pollSensorData(head, quaternion, accel, auxAngles, buttons, encoded)) {
 
 
                         byte[] toSend = extendedData ?
-                                buildExtendedPacket(head, quaternion, accel, auxAngles, buttons, myEncoded) : buildBasicPacket(head, myEncoded);
+                                buildExtendedPacket(head, quaternion, accel, auxAngles, buttons, encoded) : buildBasicPacket(head, encoded);
                         try {
                             connection.send(toSend, true);
                         } catch (Exception ex) {
@@ -203,9 +203,9 @@ public class SensorDeliveryServer implements ConnectionListener {
                             // closing the connection stay silent.
                             if (running) {
                                 if (ex.toString().contains("reset by peer"))
-                                    logger.reportFailure("Connection stopped by server", true, true);
+                                    manager.reportFailure("Connection stopped by server", true, true);
                                 else
-                                    logger.reportFailure("Error delivering sensor data " + ex, true, false);
+                                    manager.reportFailure("Error delivering sensor data " + ex, true, false);
                             }
                             SensorDeliveryServer.this.stop();
 

@@ -419,9 +419,9 @@ public class SensorTracker {
 
 	/**
 	 * Returns false and leaves every array untouched when no new sample is pending. Only indices
-	 * 3..5 of world and myEncoded are written.
+	 * 3..5 of world and encoded are written.
 	 */
-	public boolean pollSensorData( float[] world, float[] quaternion, float[] accel, float[] auxAngles, boolean[] buttons, byte[] myEncoded ) {
+	public boolean pollSensorData( float[] world, float[] quaternion, float[] accel, float[] auxAngles, boolean[] buttons, byte[] encoded ) {
 		boolean valid = true;
 		synchronized ( this ) {
 			if ( orientationReady ) {
@@ -446,9 +446,9 @@ public class SensorTracker {
 				buttons[1] = this.buttonStates[1];
 				buttons[2] = this.buttonStates[2];
 
-				myEncoded[3] = encodedDelta[3];
-				myEncoded[4] = encodedDelta[4];
-				myEncoded[5] = encodedDelta[5];
+				encoded[3] = encodedDelta[3];
+				encoded[4] = encodedDelta[4];
+				encoded[5] = encodedDelta[5];
 
 				orientationReady = false;
 
