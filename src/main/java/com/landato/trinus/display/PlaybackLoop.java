@@ -204,7 +204,6 @@ public class PlaybackLoop extends Thread {
 		logger.log("Image processor running");
 		bufferPool = FramePipeline
 				.getInstance(settings.doubleBuffering);
-		System.currentTimeMillis();
 		sizeResetPending = true;
 		boolean first=getName().equals("first");
 		while (running) {

@@ -15,7 +15,7 @@ public class IconButton extends Control {
     boolean pressed = false;
     boolean visible = true;
 
-    public IconButton(HudView view, ControlType type, BitmapDrawable icon, int x, int y, int w, int h, int weight) {
+    public IconButton(HudView view, ControlType type, BitmapDrawable icon, int x, int y, int w, int h, int color) {
         super(view, type);
         width = w;
         height = h;
