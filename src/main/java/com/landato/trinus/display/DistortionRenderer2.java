@@ -390,7 +390,7 @@ public class DistortionRenderer2 implements SurfaceTexture.OnFrameAvailableListe
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		// The %s is filled with a float literal such as "360.0" when width is 720. The ".0" is
 		// required because GLSL ES 1.0 will not compare gl_FragCoord.x with an int literal.
-		program = com.landato.trinus.display.GlShaderUtil.createProgram(vertexShaderSource, String.format(fragmentShaderSource, width/2+".0"));
+		program = GlShaderUtil.createProgram(vertexShaderSource, String.format(fragmentShaderSource, width/2+".0"));
 		GLES20.glUseProgram(program);
 		GlShaderUtil.checkGlError("glUseProgram");
 

@@ -84,10 +84,10 @@ public class VideoSurfaceView extends GLSurfaceView implements SurfaceHolder.Cal
 						}
 					}
 					if (format!=null && format.containsKey("csd-0") && format.containsKey("csd-1")) {
-						String sps = Base64.encodeToString(format.getByteBuffer("csd-1").array(), 0);
-						String pps = Base64.encodeToString(format.getByteBuffer("csd-0").array(), 0);
-						System.out.println(pps);
+						String pps = Base64.encodeToString(format.getByteBuffer("csd-1").array(), Base64.DEFAULT);
+						String sps = Base64.encodeToString(format.getByteBuffer("csd-0").array(), Base64.DEFAULT);
 						System.out.println(sps);
+						System.out.println(pps);
 					}
 
 					// No video track, or stop during the wait, ends the thread without decoding.
@@ -103,7 +103,7 @@ public class VideoSurfaceView extends GLSurfaceView implements SurfaceHolder.Cal
 					long start = System.currentTimeMillis();
 
 					boolean isInput = false;
-					boolean first_time = true;
+					boolean firstTime = true;
 
 					long startWhen = -1;
 					while (running) {
@@ -142,8 +142,8 @@ public class VideoSurfaceView extends GLSurfaceView implements SurfaceHolder.Cal
 							case MediaCodec.INFO_TRY_AGAIN_LATER:
 								break;
 							default:
-								if(first_time) {
-									first_time = false;
+								if(firstTime) {
+									firstTime = false;
 									Log.i("trinuscb", "Startup lag "+(System.nanoTime()-startWhen)/1000000d+" ns");
 									startWhen = 0;
 								}
