@@ -105,15 +105,15 @@ public class CameraPreview implements Camera.PreviewCallback,
         if (lastFrameTime + 300 < currentTime) {
             lastFrameTime = currentTime;
 
-            int rowSpacing = 7;
-            int colSpacing = 7;
+            int gridColumns = 7;
+            int gridRows = 7;
             // Frames come at the size of the preview shown.
             Camera.Size frameSize = enlarged ? largePreviewSize : smallPreviewSize;
 
             // Grid step, e.g. width 176 / 7 = 25 gives samples at x = 25, 50, ..., 175, seven
             // columns.
-            int horizontalSteps = frameSize.width / rowSpacing;
-            int verticalSteps = frameSize.height / colSpacing;
+            int horizontalSteps = frameSize.width / gridColumns;
+            int verticalSteps = frameSize.height / gridRows;
             int average = 0;
             // sample the luminance plane on a grid inside the frame
             for (int x = horizontalSteps; x < frameSize.width; x += horizontalSteps) {
@@ -125,7 +125,7 @@ public class CameraPreview implements Camera.PreviewCallback,
                 }
             }
             // The divisor assumes a 7 x 7 grid of samples.
-            average = (int) (average / 49);
+            average = average / 49;
 
             // An average between the two thresholds leaves currentTone as it was, so small flicker
             // does not register.

@@ -383,7 +383,7 @@ public class HudView extends View {
 
 			backgroundItem = new IconButton(this, ControlType.INERT,
 					(BitmapDrawable) ContextCompat.getDrawable(activity,
-							Edition.getBackgroundResource(activity, settings)), viewWidth / 2, (int) (viewHeight / 2),
+							Edition.getBackgroundResource(activity, settings)), viewWidth / 2, viewHeight / 2,
 					viewWidth, viewHeight, colorShadow);
 			// With a viewWidth of 1000, largeSize is 200 and smallSize is 117.
 			int largeSize = (int) (viewWidth / 5f);
@@ -483,7 +483,7 @@ public class HudView extends View {
 			resetItems(false);
 			backgroundItem = new IconButton(this, ControlType.INERT,
 					(BitmapDrawable) ContextCompat.getDrawable(activity,
-							Edition.getBackgroundResource(activity, settings)), viewWidth / 2, (int) (viewHeight / 2),
+							Edition.getBackgroundResource(activity, settings)), viewWidth / 2, viewHeight / 2,
 					viewWidth, viewHeight, colorShadow);
 			addItem(backgroundItem);
 
@@ -508,14 +508,14 @@ public class HudView extends View {
 					int i = row * 3 + col;
 					addItem(new TextButton(this, ControlType.NUM_KEY, i + "",
 							(int) ((col + 1) * (viewWidth * 0.25)),
-							(int) (((buttonsOffset + row * keypadHeight)))
+							buttonsOffset + row * keypadHeight
 							, keypadWidth, keypadHeight, defaultTextHeight * 2));
 				}
 			}
 
-			addItem(new TextButton(this, ControlType.MAIN_PORT_CANCEL, activity.getResources().getString(android.R.string.cancel), (int) (viewWidth * 0.25), (int) (buttonsOffset + keypadHeight * 3), keypadWidth, keypadHeight, defaultTextHeight * 2));
-			addItem(new TextButton(this, ControlType.NUM_KEY, "9", (int) (viewWidth * 0.5), (int) (buttonsOffset + keypadHeight * 3), keypadWidth, keypadHeight, defaultTextHeight * 2));
-			addItem(new TextButton(this, ControlType.MAIN_PORT_OK, activity.getResources().getString(android.R.string.ok), (int) (viewWidth * 0.75), (int) (buttonsOffset + keypadHeight * 3), keypadWidth, keypadHeight, defaultTextHeight * 2));
+			addItem(new TextButton(this, ControlType.MAIN_PORT_CANCEL, activity.getResources().getString(android.R.string.cancel), (int) (viewWidth * 0.25), buttonsOffset + keypadHeight * 3, keypadWidth, keypadHeight, defaultTextHeight * 2));
+			addItem(new TextButton(this, ControlType.NUM_KEY, "9", (int) (viewWidth * 0.5), buttonsOffset + keypadHeight * 3, keypadWidth, keypadHeight, defaultTextHeight * 2));
+			addItem(new TextButton(this, ControlType.MAIN_PORT_OK, activity.getResources().getString(android.R.string.ok), (int) (viewWidth * 0.75), buttonsOffset + keypadHeight * 3, keypadWidth, keypadHeight, defaultTextHeight * 2));
 			clampBounds();
 		}
 	}
@@ -604,7 +604,7 @@ public class HudView extends View {
 			lensWasOn = settings.lensCorrection;
 			backgroundItem = new IconButton(this, ControlType.INERT,
 					(BitmapDrawable) ContextCompat.getDrawable(activity,
-							Edition.getBackgroundResource(activity, settings)), viewWidth / 2, (int) (viewHeight / 2),
+							Edition.getBackgroundResource(activity, settings)), viewWidth / 2, viewHeight / 2,
 					viewWidth, viewHeight, colorShadow);
 			addItem(backgroundItem);
 			// * used max length string as sample to determine size for all
@@ -615,19 +615,19 @@ public class HudView extends View {
 			int verticalPos = (int) (viewHeight * 0.1);// * higher vertical offset to place more
 								// buttons that don't fit the screen
 			Control item = new ToggleButton(this, ControlType.VR_MODE, activity.getResources().getString(R.string.vrMode),
-					settings.vrMode, viewWidth / 2, (int) (viewHeight / 2) - verticalPos, viewWidth, textHeight, 60)
+					settings.vrMode, viewWidth / 2, viewHeight / 2 - verticalPos, viewWidth, textHeight, 60)
 					.setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += item.getBounds().height() + textHeight / 2;
 			item = new ToggleButton(this, ControlType.FLIP_VIEW, activity.getResources().getString(R.string.flipView),
-					settings.flipView, viewWidth / 2, (int) (viewHeight / 2) - verticalPos, viewWidth, textHeight, 60)
+					settings.flipView, viewWidth / 2, viewHeight / 2 - verticalPos, viewWidth, textHeight, 60)
 					.setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += item.getBounds().height() + textHeight / 2;
 			item = new CycleTextButton(this, ControlType.SENSOR_TYPE,
 					CycleTextButton.prefixAll(activity.getResources().getString(R.string.labelSensorType),
 							new String[] { "A", "B", "C" }), settings.sensorType, viewWidth / 2,
-					(int) (viewHeight / 2) - verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
+					viewHeight / 2 - verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += item.getBounds().height() + textHeight / 2;
 			item = new CycleTextButton(this, ControlType.SENSOR_DRIFT_FILTER, CycleTextButton.prefixAll(
@@ -636,25 +636,25 @@ public class HudView extends View {
 							activity.getResources().getString(R.string.low),
 							activity.getResources().getString(R.string.med),
 							activity.getResources().getString(R.string.high) }), settings.driftFilter, viewWidth / 2,
-					(int) (viewHeight / 2) - verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
+					viewHeight / 2 - verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += item.getBounds().height() + textHeight / 2;
 			item = new ToggleButton(this, ControlType.SENSOR_JITTER_FILTER, activity.getResources().getString(
-					R.string.sensorFilter), settings.jitterFilter, viewWidth / 2, (int) (viewHeight / 2) - verticalPos,
+					R.string.sensorFilter), settings.jitterFilter, viewWidth / 2, viewHeight / 2 - verticalPos,
 					viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			// *adding port element
 			verticalPos += item.getBounds().height() + textHeight / 2;
 			item = new ValueTextButton(this, ControlType.MAIN_PORT,
 					activity.getResources().getString(R.string.labelVideoPort), settings.serverPort + "", viewWidth / 2,
-					(int) (viewHeight / 2) - verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
+					viewHeight / 2 - verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			// from here on, positive offset (+): items are placed below the centre
 			verticalPos = 0;
 
 			verticalPos += (item.getBounds().height() + textHeight / 2);
 			item = new ToggleButton(this, ControlType.CHECK_INTERNET, activity.getResources().getString(
-					R.string.noInternetCheck), settings.skipInternetCheck, viewWidth / 2, (int) (viewHeight / 2) + verticalPos,
+					R.string.noInternetCheck), settings.skipInternetCheck, viewWidth / 2, viewHeight / 2 + verticalPos,
 					viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += item.getBounds().height() + textHeight / 2;
@@ -663,24 +663,24 @@ public class HudView extends View {
 					CycleTextButton.prefixAll(activity.getResources().getString(R.string.labelFakeRoll),
 							new String[] { activity.getResources().getString(R.string.regularFakeRoll),
 									activity.getResources().getString(R.string.invertedFakeRoll) }),
-					settings.fakeRollInverted ? 1 : 0, viewWidth / 2, (int) (viewHeight / 2) + verticalPos,
+					settings.fakeRollInverted ? 1 : 0, viewWidth / 2, viewHeight / 2 + verticalPos,
 					viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += (item.getBounds().height() + textHeight / 2);
 			item = new ToggleButton(this, ControlType.MOTION_COMPENSATION, activity.getResources().getString(
-					R.string.motionCompensation), settings.motionCompensation, viewWidth / 2, (int) (viewHeight / 2)
+					R.string.motionCompensation), settings.motionCompensation, viewWidth / 2, viewHeight / 2
 					+ verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 
 			verticalPos += (item.getBounds().height() + textHeight / 2);
 			item = new ToggleButton(this, ControlType.BUFFERING,
 					activity.getResources().getString(R.string.doubleBuffer), settings.doubleBuffering,
-					viewWidth / 2, (int) (viewHeight / 2) + verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
+					viewWidth / 2, viewHeight / 2 + verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 
 			verticalPos += (item.getBounds().height() + textHeight / 2);
 			lensItem = new ToggleButton(this, ControlType.LENS_CORRECTION, activity.getResources().getString(
-					R.string.lensCorrection), settings.lensCorrection, viewWidth / 2, (int) (viewHeight / 2)
+					R.string.lensCorrection), settings.lensCorrection, viewWidth / 2, viewHeight / 2
 					+ verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(lensItem);
 			verticalPos += (lensItem.getBounds().height() + textHeight / 2);
@@ -690,29 +690,29 @@ public class HudView extends View {
 							new String[] { activity.getString(R.string.performanceSpeed),
 									activity.getString(R.string.performanceBalanced),
 									activity.getString(R.string.performanceQuality) }), settings.quality, viewWidth / 2,
-					(int) (viewHeight / 2) + verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
+					viewHeight / 2 + verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(qualityItem);
 			verticalPos += (qualityItem.getBounds().height() + textHeight / 2);
 
 			item = new ToggleButton(this, ControlType.WIFI_AUTO, activity.getResources().getString(R.string.wifiAuto),
-					settings.wifiAutoConnect, viewWidth / 2, (int) (viewHeight / 2) + verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
+					settings.wifiAutoConnect, viewWidth / 2, viewHeight / 2 + verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += (item.getBounds().height() + textHeight / 2);
 
 			item = new ToggleButton(this, ControlType.HEALTH_WARNING, activity.getResources().getString(
-					R.string.disableHealthWarning), settings.healthWarningDisabled, viewWidth / 2, (int) (viewHeight / 2)
+					R.string.disableHealthWarning), settings.healthWarningDisabled, viewWidth / 2, viewHeight / 2
 					+ verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 
 			verticalPos += (item.getBounds().height() + textHeight / 2);
 			item = new ToggleButton(this, ControlType.INVERT_SBS, activity.getResources().getString(
-					R.string.invertSBS), settings.invertSbs, viewWidth / 2, (int) (viewHeight / 2)
+					R.string.invertSBS), settings.invertSbs, viewWidth / 2, viewHeight / 2
 					+ verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			verticalPos += (item.getBounds().height() + textHeight / 2);
 
 			item = new ToggleButton(this, ControlType.MAIN_BUTTON, activity.getResources().getString(
-					R.string.back), false, viewWidth / 2, (int) (viewHeight / 2) + verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
+					R.string.back), false, viewWidth / 2, viewHeight / 2 + verticalPos, viewWidth, textHeight, 60).setTextPaint(textPaint);
 			addItem(item);
 			// INERT_SPECIAL keeps the label tappable while handleTouch leaves it unscrolled.
 			versionItem = new TextButton(this, ControlType.INERT_SPECIAL, AppConstants.appVersion,
