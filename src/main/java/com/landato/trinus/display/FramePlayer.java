@@ -8,7 +8,7 @@ import com.landato.trinus.StreamManager;
  */
 public interface FramePlayer {
 
-	public void init(StreamManager streamManager,StreamConfig displayProperties);
+	public void init(StreamManager streamManager,StreamConfig config);
 
 	public void start();
 
